@@ -1,0 +1,25 @@
+package kz.welrelio.packages.controllers.download.addition;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import kz.welrelio.packages.configuration.DMCSetParameters;
+import kz.welrelio.packages.datasources.DMCDataSources;
+import kz.welrelio.packages.interfaces.IDMCDataSource;
+
+public class DMCDownloadAddition {
+
+    protected ResultSet resultSet1 = null;
+    protected ResultSet resultSet2 = null;
+
+    protected Connection getConnection() throws Exception {
+        IDMCDataSource iDataSource = (IDMCDataSource) DMCDataSources.get().getDataSource();
+        return (Connection) iDataSource.connect();
+    }
+
+    protected void setParameters(ResultSet resultSet) throws SQLException {
+        DMCSetParameters.get().setParameters(resultSet);
+    }
+
+}

@@ -1,0 +1,48 @@
+package kz.welrelio.packages.error;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import kz.welrelio.packages.console.DMCConsoleColors;
+import kz.welrelio.packages.enums.DMCStatuses;
+
+public class DMCError {
+    private static DMCError ourInstance = null;
+
+    public static DMCError get() {
+        if (ourInstance == null)
+            synchronized (DMCError.class){
+                ourInstance = new DMCError();
+            }
+
+        return ourInstance;
+    }
+
+    public String getShortErrorText(Exception e){
+        return DMCConsoleColors.colorRedText(e.getLocalizedMessage());
+    }
+
+    public String getFullErrorText(Exception e) {
+        StringBuilder stringBuilder = new StringBuilder();
+        String chr = "";
+        for (StackTraceElement element : e.getStackTrace()) {
+            stringBuilder
+                    .append(chr + "Класс: " + element.getClassName() + " -> Метод: " + element.getMethodName() + " -> Строка: " + element.getLineNumber());
+            chr = "\n";
+        }
+
+        StringWriter ErrorWriter = new StringWriter();
+        e.printStackTrace(new PrintWriter(ErrorWriter));
+
+        try{
+            return DMCConsoleColors.colorRedText(stringBuilder.toString() + " -> " + ErrorWriter.toString());
+        }
+        catch (Exception err){
+            System.out.println(DMCStatuses.CONSOLE_ERROR);
+            System.out.println(DMCConsoleColors.colorRedText("getFullErrorText: <- ошибка в методе"));
+            ErrorWriter = new StringWriter();
+            err.printStackTrace(new PrintWriter(ErrorWriter));
+            return DMCConsoleColors.colorRedText(ErrorWriter.toString());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package kz.welrelio.packages.error;
+
+public class DMCErrorAppendFileToParquet extends Exception {
+    public DMCErrorAppendFileToParquet(String message){
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package kz.welrelio.packages.interfaces;
+
+public interface IDMCDataFile {
+    void renameDataFile() throws Exception;
+}

@@ -1,0 +1,7 @@
+package kz.welrelio.packages.interfaces;
+
+import java.sql.Connection;
+
+public interface IDMCRDBConnection {
+    public Connection getConnection();
+}

@@ -1,0 +1,5 @@
+package kz.welrelio.packages.retry;
+
+public interface IDMCRetry {
+    void execute() throws Exception;
+}

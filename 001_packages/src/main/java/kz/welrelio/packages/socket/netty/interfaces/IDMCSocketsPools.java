@@ -1,0 +1,5 @@
+package kz.welrelio.packages.socket.netty.interfaces;
+
+public interface IDMCSocketsPools {
+    void initializePools();
+}
