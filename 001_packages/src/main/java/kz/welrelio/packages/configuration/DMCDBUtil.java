@@ -379,4 +379,16 @@ public class DMCDBUtil implements IDMCMessage {
         }
         return this;
     }
+
+    public DMCDBUtil setConnection(Connection connection) {
+
+        this.connection = connection;
+
+        return this;
+    }
+
+    public void statementClose() throws SQLException {
+
+        statement.close();
+    }
 }

@@ -610,4 +610,28 @@ public class DMCSql {
 
 
 
+
+    public String getSqlUpdateDownloadStatus() {
+        String _sql = "UPDATE cat_id02_data_download SET WORK_STATUS = 'STAND BY'";
+        
+        return _sql;
+    }
+
+    public String getSqlRunComputing() {
+        String _sql = "SELECT * FROM DMC.HASH_GENERATION WHERE ID_WORK = ?";
+        
+        return _sql;
+    }
+
+    public String getSqlSetIncrementAdditionWork() {
+        String _sql = "ALTER TABLE DMC.download_addition_info AUTO_INCREMENT = 80000";
+        
+        return _sql;
+    }
+
+    public String getSqlDeleteAdditionWork() {
+        String _sql = "DELETE FROM DMC.data_download_addition WHERE WORK_START_TIME>='2020-01-01'";
+        
+        return _sql;
+    }
 }

@@ -131,6 +131,10 @@ public class DMCEmail {
 		}
 	}
 
+	public void sendMail(String toEmail, String subject, String body) throws MessagingException, IOException {
+		sendMail(toEmail, subject, body, null, System.getProperty("user.dir") + File.separator + "../configuration/data/logo.png");
+	}
+
 	/**
 	 * Send message to email
 	 * 

@@ -4,6 +4,36 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 public enum DMCStatuses {
+    STAND_BY {
+        @Override
+        public String toString() {
+            return "STAND BY";
+        }
+    },
+    WAITING_FOR_FREE_FLOW {
+        @Override
+        public String toString() {
+            return "WAITING FOR FREE FLOW";
+        }
+    },
+    COMPUTING_WARNING {
+        @Override
+        public String toString() {
+            return "WARNING";
+        }
+    },
+    COMPUTING_ERROR {
+        @Override
+        public String toString() {
+            return "ERROR";
+        }
+    },
+    COMPUTING_DURATION {
+        @Override
+        public String toString() {
+            return "DURATION";
+        }
+    },
     WAITING_QUEUE {
         @Override
         public String toString() {

@@ -303,6 +303,10 @@ public class DMCJson implements Cloneable {
         }
     }
 
+    public JsonElement getElement(String paramName) {
+        return this.jsonObject.get(paramName);
+    }
+
     /* getJsonElement
     * USAGE: element1->element2 etc. */
     public JsonElement getJsonElement(String strParam) {

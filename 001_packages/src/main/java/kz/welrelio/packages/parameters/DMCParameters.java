@@ -23,6 +23,10 @@ public class DMCParameters extends DMCJson implements Cloneable {
         return ourInstance;
     }
 
+    public DMCJson getDmcJson() {
+        return this;
+    }
+
     public String jsonObjectToString(JsonElement jsonElement) {
         return new Gson().toJson(jsonElement);
     }

@@ -1161,6 +1161,20 @@ public class DMCSpark implements IDMCController {
     }
     //TODO InProduction: Добавить информацию о валидации расчета
 
+    private void deleteValidDataSource() throws Exception {
+        if (this.dmcSystemJson.getStringValue("delete-compleate") != null) {
+            DMCDBUtil.get().setPreparedStatement(DMCSql.get().getSqlDeleteValidDataSource());
+
+            String[] _arrSource = this.dmcSystemJson.getStringValue("delete-compleate").split(",");
+
+            for (String _source : _arrSource) {
+                DMCDBUtil.get()
+                        .setStringParam(1, _source)
+                        .executePreparedStatement();
+            }
+        }
+    }
+
     //TODO InProduction: Проверить универсальное обновление зависимых конфигураций.
     private void updateNextCheckDate() throws Exception {
         computingLog(DMCStatuses.LOG_INFO, "-- Next Dependency --");

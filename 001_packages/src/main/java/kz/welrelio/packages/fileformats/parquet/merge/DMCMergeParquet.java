@@ -104,6 +104,7 @@ public class DMCMergeParquet {
                 });
 
                 outFileName = directory + _files[0];
+                finalFileName = outFileName.replace("_merger_","");
                 ParquetMetadata readFooter = ParquetFileReader.readFooter(configuration, new Path(inputFiles.get(0).toString()), ParquetMetadataConverter.NO_FILTER);
                 FileMetaData fileMetadata = readFooter.getFileMetaData();
 
