@@ -34,8 +34,8 @@ public class DMCEmail {
 
 	public DMCEmail() throws MessagingException, GeneralSecurityException {
 		properties = new Properties();
-		properties.setProperty("mail.smtp.host", "smtp.mail.example");
-		properties.setProperty("mail.smtp.port", "25");
+		properties.setProperty("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.mail.example"));
+		properties.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 		properties.setProperty("mail.smtp.auth", "false");
 		properties.setProperty("mail.smtp.timeout", "5000");
 		properties.setProperty("mail.smtp.connectiontimeout", "5000");

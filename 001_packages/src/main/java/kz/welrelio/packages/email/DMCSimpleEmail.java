@@ -14,8 +14,8 @@ public class DMCSimpleEmail {
 	
 	public DMCSimpleEmail() throws EmailException {
 		email = new HtmlEmail();
-		email.setHostName("relay.mail.example");
-		email.setSmtpPort(25);
+		email.setHostName(System.getProperty("mail.smtp.host", "relay.mail.example"));
+		email.setSmtpPort(Integer.getInteger("mail.smtp.port", 25));
 		email.setCharset("utf-8");
 		email.setFrom("noreply@mail.example", "DMP Platform");
 	}
@@ -56,8 +56,8 @@ public class DMCSimpleEmail {
 
 		// create the email message
 		HtmlEmail email = new HtmlEmail();
-		email.setHostName("relay.mail.example");
-		email.setSmtpPort(25);
+		email.setHostName(System.getProperty("mail.smtp.host", "relay.mail.example"));
+		email.setSmtpPort(Integer.getInteger("mail.smtp.port", 25));
 		email.addTo("user@mail.example");
 		email.setFrom("noreply@mail.example", "DMP Platform");
 		email.setSubject("Test email with inline image");
@@ -82,8 +82,8 @@ public class DMCSimpleEmail {
 
 		// create the email message
 		ImageHtmlEmail email = new ImageHtmlEmail();
-		email.setHostName("relay.mail.example");
-		email.setSmtpPort(25);
+		email.setHostName(System.getProperty("mail.smtp.host", "relay.mail.example"));
+		email.setSmtpPort(Integer.getInteger("mail.smtp.port", 25));
 		email.addTo("user@mail.example", "John Doe");
 		email.setFrom("noreply@mail.example", "Me");
 		email.setSubject("Test email with inline image");
