@@ -191,6 +191,7 @@ public class DMCProgrammRunner {
         }
         pb.command(listCommand);                                                            // Установка команд в объект ProcessBuilder
         execProgramm = pb.start();                                                          // Активация запуска программы
+        errorStream = execProgramm.getErrorStream();
         if (isConsoleOut) {
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(execProgramm.getInputStream())); // Вывод результата из консоли
             String line;

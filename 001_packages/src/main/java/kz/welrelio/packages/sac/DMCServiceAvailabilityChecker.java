@@ -19,8 +19,9 @@ public class DMCServiceAvailabilityChecker {
 
     public DMCServiceAvailabilityChecker() throws IOException {}
 
-    public void setHost(String host){
+    public DMCServiceAvailabilityChecker setHost(String host){
         _host = host;
+        return this;
     }
 
     public void listen() throws IOException {
