@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -107,15 +108,22 @@ public class DMCLocalFileSystem implements IDMCFileSystems {
     }
 
     /**
-     * Поиск файлов (для локальной файловой системы не поддерживается)
+     * Поиск файлов в папке
      * @param pathDir путь поиска
-     * @param ext расширение типа файла
-     * @return пустой массив
+     * @param ext "*" - все файлы, иначе список окончаний через запятую (".parq,.parquet")
+     * @return полные пути найденных файлов
      * @throws IOException
      */
     @Override
     public String[] findFiles(String pathDir, String ext) throws IOException {
-        return new String[0];
+        File[] _files = new File(pathDir).listFiles(File::isFile);
+        if(_files == null)
+            return new String[0];
+        String[] _endings = ext.split(",");
+        return Arrays.stream(_files)
+                .map(File::getAbsolutePath)
+                .filter(name -> "*".equals(ext) || Arrays.stream(_endings).anyMatch(e -> name.endsWith(e.trim())))
+                .toArray(String[]::new);
     }
 
     /**
