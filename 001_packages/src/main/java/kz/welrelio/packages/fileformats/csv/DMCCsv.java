@@ -59,6 +59,7 @@ public class DMCCsv {
         //создаем файл для записи
         this.fileOut = this.idmcFileSystems.createOutputStream(DMCParameters.get().getStringArray("outputFileNames")[0]);
         this.bufferOut = new StringBuilder();
+        this.isFirstLine = true;
     }
 
     public void createFile(String filename) throws IOException {

@@ -126,6 +126,7 @@ public class DMCMergeParquet {
                 }
 
                 writer.end(fileMetadata.getKeyValueMetaData());
+                getFileSize(); // размер объединённого файла (МБ) для деления в splitMergedFile
 
                 /** Удаление исходных файлов */
                 try {

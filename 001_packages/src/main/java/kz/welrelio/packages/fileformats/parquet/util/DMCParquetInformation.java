@@ -74,7 +74,6 @@ public class DMCParquetInformation {
         configuration.set("dfs.namenode.rpc-address.dmpcluster.nn2", "namenode-2.example:8020");
         configuration.set("dfs.client.failover.proxy.provider.dmpcluster",
                 "org.apache.hadoop.hdfs.server.namenode.ha.ConfiguredFailoverProxyProvider");
-        configuration.set("fs.defaultFS", "hdfs://dmpcluster");
     }
 
     public String[] getBlocksInfo() {
