@@ -137,6 +137,12 @@ public class DMCSocketMessageUtil implements IDMCMessage {
     public DMCSocketMessageUtil executeStatement(String sql) throws Exception {
         try {
             isError = false;
+            clientSocket.addDataToPool(DMCHex.get().encodeString(
+                    new DMCJson()
+                            .addJsonParam("message-type", DMCEnumConfiguration.SOCKET_MESSAGE_SQL.toString())
+                            .addJsonParam("sql", sql)
+                            .getJsonString()
+            ));
             currentTryCount = 0;
         } catch (Exception e) {
             errorException("DMCDBUtil executeStatement", e);
@@ -148,14 +154,14 @@ public class DMCSocketMessageUtil implements IDMCMessage {
         isError = false;
         Collection<String> values = preparedParams.values();
         String[] paramsArray = values.toArray(new String[values.size()]);
-        sqlText = String.format(sqlText, (Object[]) paramsArray);
+        String _sqlText = String.format(sqlText, (Object[]) paramsArray);
         currentTryCount = 0;
         preparedParams.clear();
 
         clientSocket.addDataToPool(DMCHex.get().encodeString(
                 new DMCJson()
                         .addJsonParam("message-type", DMCEnumConfiguration.SOCKET_MESSAGE_SQL.toString())
-                        .addJsonParam("sql", sqlText)
+                        .addJsonParam("sql", _sqlText)
                         .getJsonString()
         ));
 

@@ -43,7 +43,7 @@ public class DMCSocketEmail {
                 throw new DMCErrorSendMaill("Не инициализирован clientSocket");
 
             sendSocketMessage(new DMCJson()
-                    .addJsonParam("data-type",DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL.toString())
+                    .addJsonParam("message-type",DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL.toString())
                     .addJsonParam("mail", mails)
                     .addJsonParam("subject",subject)
                     .addJsonParam("body",body)

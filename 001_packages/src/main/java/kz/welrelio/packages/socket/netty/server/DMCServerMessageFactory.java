@@ -6,10 +6,18 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 
+import kz.welrelio.packages.enums.DMCEnumConfiguration;
+import kz.welrelio.packages.log.DMCLog;
+import kz.welrelio.packages.socket.netty.DMCSocketNettyMessagePool;
+import kz.welrelio.packages.socket.netty.server_old.DMCSocketNettyServerMessageFactoryThread;
+
 public class DMCServerMessageFactory {
 
     private static DMCServerMessageFactory ourInstance = null;
     private WeakReference<ChannelHandlerContext> ctx = null;
+    private final DMCSocketNettyMessagePool poolSQL = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_SQL).setPoolSize(4);
+    private final DMCSocketNettyMessagePool poolEmail = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL).setPoolSize(4);
+    private final DMCSocketNettyMessagePool poolError = new DMCSocketNettyMessagePool().setPoolSize(16);
 
     public DMCServerMessageFactory() throws IOException {
     }
@@ -31,7 +39,10 @@ public class DMCServerMessageFactory {
     }
 
     public void newMessage(String message) throws SQLException {
-
+        //распределение сообщений по пулам SQL / E-mail (лог сервера - DMCLog.get())
+        DMCSocketNettyServerMessageFactoryThread _factory = new DMCSocketNettyServerMessageFactoryThread(DMCLog.get(), DMCLog.get(), DMCLog.get(), message, poolSQL, poolEmail).setCtx(ctx);
+        _factory.setErrorPool(poolError);
+        _factory.run();
     }
 
     public void shutDown() throws InterruptedException, IOException {

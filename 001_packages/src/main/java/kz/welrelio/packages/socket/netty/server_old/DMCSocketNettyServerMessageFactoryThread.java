@@ -83,7 +83,7 @@ public class DMCSocketNettyServerMessageFactoryThread implements Runnable {
                 _json.setJsonObject(_hex.decodeString(hexMessage));
                 _messageType.set(DMCEnumConfiguration.valueOf(_json.getStringValue("message-type")));
                 getMessagePool(_messageType.get()).addToPool(getMessageThread(_messageType.get(), _json));
-            } catch (DecoderException | SQLException e1) {
+            } catch (DecoderException | SQLException | RuntimeException e1) {
                 System.out.println(DMCStatuses.CONSOLE_ERROR);
                 System.out.println("ERROR-START");
                 System.out.println(DMCConsoleColors.colorRedText("JSON-HASH-MSG: " + this.hexMessage));

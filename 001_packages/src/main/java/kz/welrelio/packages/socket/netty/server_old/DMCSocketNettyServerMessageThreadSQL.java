@@ -11,8 +11,6 @@ import kz.welrelio.packages.error.DMCError;
 import kz.welrelio.packages.socket.netty.DMCSocketNettyMessagePool;
 
 public class DMCSocketNettyServerMessageThreadSQL extends DMCSocketNettyServerCommonMessageThread {
-    
-    protected DMCSocketNettyMessagePool messagePool = null;
 
 
     public DMCSocketNettyServerMessageThreadSQL(Connection argConnection, String argSQL) throws SQLException {

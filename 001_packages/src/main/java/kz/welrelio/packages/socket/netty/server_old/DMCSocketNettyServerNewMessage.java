@@ -6,7 +6,9 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 
+import kz.welrelio.packages.enums.DMCEnumConfiguration;
 import kz.welrelio.packages.log.DMCLog;
+import kz.welrelio.packages.socket.netty.DMCSocketNettyMessagePool;
 import kz.welrelio.packages.threads.DMCThreadsPoolsContainer;
 import kz.welrelio.packages.threads.pools.DMCThreadsPool;
 import kz.welrelio.packages.utils.DMCUtils;
@@ -16,9 +18,9 @@ public class DMCSocketNettyServerNewMessage {
     private WeakReference<ChannelHandlerContext> ctx = null;
     
     private DMCThreadsPool poolFactory = null;
-    private DMCThreadsPool poolSQL = null;
-    private DMCThreadsPool poolEmail = null;
-    private DMCThreadsPool poolError = null;
+    private DMCSocketNettyMessagePool poolSQL = null;
+    private DMCSocketNettyMessagePool poolEmail = null;
+    private DMCSocketNettyMessagePool poolError = null;
     
     private DMCLog logMessageFactory = null;
     private DMCLog logEmail = null;
@@ -26,9 +28,9 @@ public class DMCSocketNettyServerNewMessage {
     
     public DMCSocketNettyServerNewMessage() throws IOException {
         poolFactory = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("PoolFactory").setPoolSize(4);
-        poolSQL = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("PoolSQL").setPoolSize(4);
-        poolEmail = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("PoolEmail").setPoolSize(4);
-        poolError = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("PoolError").setPoolSize(16);
+        poolSQL = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_SQL).setPoolSize(4);
+        poolEmail = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL).setPoolSize(4);
+        poolError = new DMCSocketNettyMessagePool().setPoolSize(16);
         
         try {
             logMessageFactory = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/controllers/message-factory.log")).setPrintToConsole(false);
@@ -72,6 +74,10 @@ public class DMCSocketNettyServerNewMessage {
     }
     
     public void newMessage(final String hexMessage) throws SQLException {
+        //распределение сообщений по пулам SQL / E-mail
+        DMCSocketNettyServerMessageFactoryThread _factory = new DMCSocketNettyServerMessageFactoryThread(logMessageFactory, logEmail, logSQL, hexMessage, poolSQL, poolEmail).setCtx(ctx);
+        _factory.setErrorPool(poolError);
+        poolFactory.addToPool(_factory);
     }
     
     public void shutDown() throws InterruptedException, IOException {

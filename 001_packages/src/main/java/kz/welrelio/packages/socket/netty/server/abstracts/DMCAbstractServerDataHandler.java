@@ -18,7 +18,7 @@ public abstract class DMCAbstractServerDataHandler implements Runnable {
     protected boolean isErrorExecute = false;
     private ChannelHandlerContext ctx = null;
     private String serverData = null;
-    private DMCThreadsPool errorPool = DMCThreadsPoolsContainer.get().getContainer("socket-server-pool-handler-error-data");
+    private DMCThreadsPool errorPool = DMCThreadsPoolsContainer.get().getContainer("socket-server-pool-handler-error");
 
     public DMCAbstractServerDataHandler(ChannelHandlerContext ctx, String serverData) {
         this.ctx = ctx;
@@ -30,7 +30,7 @@ public abstract class DMCAbstractServerDataHandler implements Runnable {
         return this;
     }
 
-    protected abstract void dataHandler(ChannelHandlerContext ctx, String serverData);
+    protected abstract void dataHandler(ChannelHandlerContext ctx, String serverData) throws Exception;
 
     @Override
     public void run() {
