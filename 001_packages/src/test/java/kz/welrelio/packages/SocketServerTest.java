@@ -3,6 +3,7 @@ package kz.welrelio.packages;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -15,7 +16,6 @@ import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,12 +54,6 @@ class SocketServerTest {
         mail.start();
     }
 
-    @AfterAll
-    static void tearDown() throws Exception {
-        mail.stop();
-        db.close();
-    }
-
     @Test
     void newServerRunsEachSqlOnceAndSendsMail() throws Exception {
         int port = freePort();
@@ -87,14 +81,8 @@ class SocketServerTest {
         MimeMessage m = awaitMail("New subject");
         assertEquals("new@dmc.test", m.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(m).contains("New <b>body</b>"));
-        assertOnce("new-1 'q'", "new-2", "new-3", "new-4");
-        try (ResultSet rs = db.createStatement().executeQuery("SELECT VAL, DT FROM dmc_socket_test.msg WHERE NAME LIKE 'new-_%' ORDER BY NAME")) {
-            assertTrue(rs.next());
-            assertEquals(7, rs.getInt(1));
-            assertEquals(LocalDateTime.of(2024, 1, 2, 3, 4, 5), rs.getTimestamp(2).toLocalDateTime());
-            assertTrue(rs.next());
-            assertNull(rs.getObject(1));
-        }
+        assertOnce("NAME = 'new-1 ''q''' AND VAL = 7 AND DT = '2024-01-02 03:04:05'",
+                "NAME = 'new-2' AND VAL IS NULL AND DT IS NULL", "NAME = 'new-3'", "NAME = 'new-4'");
         server.serverShutDown();
     }
 
@@ -120,7 +108,7 @@ class SocketServerTest {
         MimeMessage m = awaitMail("Old subject");
         assertEquals(2, m.getAllRecipients().length);
         assertTrue(GreenMailUtil.getBody(m).contains("Old body"));
-        assertOnce("old-1", "old-2", "old-3");
+        assertOnce("NAME = 'old-1'", "NAME = 'old-2'", "NAME = 'old-3'");
         server.serverShutDown();
     }
 
@@ -151,28 +139,28 @@ class SocketServerTest {
         return fail("нет письма " + subject);
     }
 
-    // каждая строка появляется ровно один раз (повторы пришли бы сразу за первым выполнением)
-    private static void assertOnce(String... names) throws Exception {
-        for (String name : names) {
-            for (int i = 0; i < 200 && count(name) == 0; i++) {
+    // каждая строка ровно один раз (повторные выполнения пришли бы сразу за первым)
+    private static void assertOnce(String... wheres) throws Exception {
+        for (String where : wheres) {
+            for (int i = 0; i < 200 && count(where) == 0; i++) {
                 Thread.sleep(100);
             }
         }
         Thread.sleep(1000);
-        for (String name : names) {
-            assertEquals(1, count(name), name);
+        for (String where : wheres) {
+            assertEquals(1, count(where), where);
         }
     }
 
-    private static int count(String name) throws Exception {
-        try (ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM dmc_socket_test.msg WHERE NAME = '" + name.replace("'", "''") + "'")) {
+    private static int count(String where) throws Exception {
+        try (ResultSet rs = db.createStatement().executeQuery("SELECT COUNT(*) FROM dmc_socket_test.msg WHERE " + where)) {
             rs.next();
             return rs.getInt(1);
         }
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             return s.getLocalPort();
         }
     }

@@ -88,12 +88,10 @@ public class DMCEmailTemplate {
 				+ def2
 				+ def3
 				+ def4
-				+ def5
 				+ "Список контрольных событий и их результатов представлен ниже:<br>"
 				+ "<hr style=\"border-style: solid;\"><br>"
 				+ "%s"
 				+ "<hr style=\"border-style: solid;\"><br><br>"
-				+ "Входные параметры расчета: <strong><br>%s</strong><br><br>"
 				+ "Время работы: <strong>%s</strong><br>"
 				+ "Завершение расчета в: <strong>%s</strong><br>";
 	 }

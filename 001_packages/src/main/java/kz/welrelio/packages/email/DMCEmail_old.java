@@ -97,7 +97,7 @@ public class DMCEmail_old {
 			}
 
 			File f;
-			f = new File(_logoImage);
+			f = _logoImage != null ? new File(_logoImage) : null;
 			if (_logoImage != null && f.exists()) {
 				
 				// Прикрепляем логотип
@@ -122,8 +122,6 @@ public class DMCEmail_old {
 			
 			this.transport.connect();
 			this.transport.sendMessage(message, address);
-			
-			Transport.send(message);
 		} finally {
 			this.transport.close();
 		}

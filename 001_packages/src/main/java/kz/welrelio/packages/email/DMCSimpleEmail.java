@@ -31,12 +31,12 @@ public class DMCSimpleEmail {
 		String htmlText = null;
 		
 		email.addTo(toEmail);
-		email.setSubject("Test email with inline image");
+		email.setSubject(subject);
 
 		// embed the image and get the content id
-		File f = new File(_logoImage);
-		if (f.exists()) {
-			_cidLogo = email.embed(new File("configuration/data/logo.png"), ":dmc-logo:");
+		File f = _logoImage != null ? new File(_logoImage) : null;
+		if (f != null && f.exists()) {
+			_cidLogo = email.embed(f, ":dmc-logo:");
 			// set the html message
 			htmlText = "<html>" + body + "<br><br><br>" + "<img src=\"cid:"+ _cidLogo +"\"></html>";
 		} else {
