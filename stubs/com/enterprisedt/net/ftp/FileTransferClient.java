@@ -46,6 +46,10 @@ public class FileTransferClient {
         client.login(userName, password);
     }
 
+    public void disconnect() throws IOException, FTPException {
+        client.quit();
+    }
+
     public AdvancedFTPSettings getAdvancedFTPSettings() {
         return advancedSettings;
     }

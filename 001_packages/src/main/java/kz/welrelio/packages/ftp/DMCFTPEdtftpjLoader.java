@@ -54,7 +54,18 @@ public class DMCFTPEdtftpjLoader {
 		this.workingDirectory = ftp.getRemoteDirectory( );
 	}
 
+	public void disconnect ( ) throws IOException, FTPException {
+		ftp.disconnect( );
+	}
+
 	public int getFilesToDownload ( ) throws Exception {
+		// Файлы без переформатирования сохраняются сразу в папку назначения, иначе в буферную папку
+		if ( !DMCParameters.get( ).getBooleanValue( "destReformat" ) ) {
+			DMCFileSystems.get( ).setWorkingDirectory( );
+		} else {
+			DMCFileSystems.get( ).setBufferWorkingDirectory( );
+		}
+
 		long startTime = System.currentTimeMillis( );
 		getRecursiveFiles( workingDirectory );
 		long endTime = System.currentTimeMillis( );
@@ -89,8 +100,8 @@ public class DMCFTPEdtftpjLoader {
 					if ( DMCDateTimeUtils.get( ).isRange( ) ) {
 						_isRange = DMCDateTimeUtils.get( ).isDateTimeInRange(
 								_lastModify,
-								DMCParameters.get( ).getLocalDateTimeValue( "paramStart" ),
-								DMCParameters.get( ).getLocalDateTimeValue( "paramEnd" ) );
+								DMCLoadController.getWorker( ).getJobParamStart( ),
+								DMCLoadController.getWorker( ).getJobParamEnd( ) );
 					} else {
 						_isRange = true;
 					}
@@ -105,6 +116,7 @@ public class DMCFTPEdtftpjLoader {
 								.append( DMCPath.setPathDelimeter( _lastModify.format( DMCDateTimeUtils.get( ).format_14 ) ) )
 								.append( DMCPath.setPathDelimeter( _lastModify.format( DMCDateTimeUtils.get( ).format_15 ) ) ).toString( );
 
+						DMCParameters.get( ).addJsonParam( "originalFileName", _workFilePath + remoteObject.getName( ) );
 						if ( !DMCLoadController.getWorker( ).isSkipLoad( ) ) {
 							DMCLoadController.getWorker( ).safeDeleteDestFile( );
 
@@ -120,7 +132,7 @@ public class DMCFTPEdtftpjLoader {
 							}
 
 							FilePath _fiFilePath = new FilePath( );
-							_fiFilePath.setSourceFileParh( ftp.getRemoteDirectory( ) );
+							_fiFilePath.setSourceFileParh( DMCPath.setPathDelimeter( ftp.getRemoteDirectory( ) ) );
 							_fiFilePath.setSourceFileName( remoteObject.getName( ) );
 							_fiFilePath.setDestFileName( remoteObject.getName( ) );
 							_fiFilePath.setDestDirPath( _workFilePath );
@@ -164,10 +176,10 @@ public class DMCFTPEdtftpjLoader {
 	public void downloadFiles ( ) throws IOException, FTPException {
 		if ( downloadsFiles.size( ) > 0 ) {
 			for ( FilePath downloadObject : downloadsFiles ) {
-				String downloadFileName = fileSystems.getWorkingDirectory( ) + downloadObject.getDestFileName( );
+				String downloadFileName = downloadObject.getDestDirPath( ) + downloadObject.getDestFileName( );
 
-				if ( !fileSystems.getFileSystem( ).isExists( fileSystems.getWorkingDirectory( ) ) ) {
-					fileSystems.getFileSystem( ).createDirs( fileSystems.getWorkingDirectory( ) );
+				if ( !fileSystems.getFileSystem( ).isExists( downloadObject.getDestDirPath( ) ) ) {
+					fileSystems.getFileSystem( ).createDirs( downloadObject.getDestDirPath( ) );
 				}
 
 				if ( DMCParameters.get( ).getBooleanValue( "replaceData" ) ) {

@@ -21,6 +21,8 @@ import java.time.ZoneOffset;
 import java.nio.file.Paths;
 import java.util.Vector;
 
+import kz.welrelio.packages.arrays.DMCArrays;
+import kz.welrelio.packages.arrays.DMCFolders;
 import kz.welrelio.packages.controllers.download.datasource.DMCLoadController;
 import kz.welrelio.packages.datetime.DMCDateTimeUtils;
 import kz.welrelio.packages.filesystems.DMCFileSystems;
@@ -69,7 +71,9 @@ public class DMCSFTPLoader {
     public void connect() throws IOException, JSchException, SftpException, FTPException {
         this.jschSftp.setKnownHosts(Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString());
         
-        this.session =  this.jschSftp.getSession(DMCParameters.get().getStringValue("login"), DMCParameters.get().getStringValue("host"));
+        this.session =  DMCParameters.get().getIntValue("port") == null ?
+                this.jschSftp.getSession(DMCParameters.get().getStringValue("login"), DMCParameters.get().getStringValue("host")) :
+                this.jschSftp.getSession(DMCParameters.get().getStringValue("login"), DMCParameters.get().getStringValue("host"), DMCParameters.get().getIntValue("port"));
         this.session.setPassword(DMCParameters.get().getStringValue("password"));
         this.session.connect();
         
@@ -140,7 +144,7 @@ public class DMCSFTPLoader {
                 if (matches) {   
                     boolean _isRange = false; 
                     if(DMCDateTimeUtils.get().isRange()) {
-                        _isRange = DMCDateTimeUtils.get().isDateTimeInRange(_lastModify, DMCParameters.get().getLocalDateTimeValue("paramStart"), DMCParameters.get().getLocalDateTimeValue("paramEnd"));
+                        _isRange = DMCDateTimeUtils.get().isDateTimeInRange(_lastModify, DMCLoadController.getWorker().getJobParamStart(), DMCLoadController.getWorker().getJobParamEnd());
                     } else { 
                         _isRange = true;
                     }
@@ -164,9 +168,11 @@ public class DMCSFTPLoader {
                               
                             DMCParameters.get().addJsonParam("outputFileNames", _workFilePath + entry.getFilename(), true);
                             if(DMCParameters.get().getBooleanValue("destReformat")) { 
-                                if(!DMCParameters.get().containInArray("outputFolderForReformat", _workFilePath)) { 
-                                    if(!DMCParameters.get().containInArray("outputFolderForReformat", _tmpFilePath)) 
-                                        DMCParameters.get().addJsonParam("outputFolderForReformat", _workFilePath);
+                                if(!DMCArrays.get().containsDestFolder(_workFilePath) && !DMCArrays.get().containsTmpFolder(_tmpFilePath)) { 
+                                    DMCFolders _folders = new DMCFolders();
+                                    _folders.setDestDirPath(_workFilePath);
+                                    _folders.setTmpDirPath(_tmpFilePath);
+                                    DMCArrays.get().putFolder(_folders);
                                 } 
                             } 
                             
@@ -174,19 +180,6 @@ public class DMCSFTPLoader {
                             _jsonObject.add("sourceFile", new JsonPrimitive(_sourceFilePath + entry.getFilename()));
                             _jsonObject.add("destFile", new JsonPrimitive(_workFilePath + entry.getFilename()));
                             _jsonObject.add("destFolder", new JsonPrimitive(_workFilePath));
-                            
-                            this.jsonArray.add(_jsonObject);
-                        } else {
-                            DMCLog.get().addLog("Файл с данными уже существует(файл исключен из загрузки): " + _workFilePath + entry.getFilename());
-                        }
-                    } else {
-                        if(!DMCLoadController.getWorker().isSkipLoad()) {
-                            DMCLoadController.getWorker().safeDeleteDestFile();
-                            
-                            JsonObject _jsonObject = new JsonObject();     
-                            _jsonObject.add("sourceFile", new JsonPrimitive(_sourceFilePath + entry.getFilename()));
-                            _jsonObject.add("destFile", new JsonPrimitive(_workFilePath + entry.getFilename()));
-                            _jsonObject.add("destFolder", new JsonPrimitive(_workFilePath)); 
                             
                             this.jsonArray.add(_jsonObject);
                         } else {
@@ -232,7 +225,7 @@ public class DMCSFTPLoader {
                     //Удаляем данные из источника
                     if(DMCParameters.get().getBooleanValue("deleteFromSource")) {
                         try {
-                            this.channelSftp.rm(DMCPath.setPathDelimeter(_jsonObject.get("sourceFile").getAsString()));
+                            this.channelSftp.rm(_jsonObject.get("sourceFile").getAsString());
                             DMCLog.get().addLog("Файл удален с источника: " + _jsonObject.get("sourceFile").getAsString());
                         } catch(Exception e) {
                             DMCLog.get().addLog("Ошибка удаления файла с источника: " + _jsonObject.get("sourceFile").getAsString());
