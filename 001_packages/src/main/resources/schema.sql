@@ -69,7 +69,7 @@ CREATE TABLE cat_id02_data_download (
   HADOOP_FS_PATH           TEXT,                    -- JSON
   DEST_PATH                VARCHAR(1024),
   DEST_FORMAT_PATH         VARCHAR(255),
-  DEST_HEADER              INT,
+  DEST_HEADER              VARCHAR(1024),           -- file sources: column names, comma separated (DMCWriteMethod)
   DEST_COLUMN_DELIMETER    VARCHAR(16),
   DEST_REFORMAT            INT,
   SOURCE_SCRIPT            LONGTEXT,

@@ -89,9 +89,10 @@ public class DMCDataDownload {
             // Берем данные с интерфейса источника данных
             DMCResultSet.get().setResultSet(this.idmcDataSource.getDownloadResultSet());
 
-            ResultSetMetaData metaData = ((ResultSet) DMCResultSet.get().getResultSet().get()).getMetaData();
+            // Файловые источники (FTP, SFTP) загружают файлы и набора строк не отдают
+            ResultSetMetaData metaData = DMCResultSet.get().getResultSet().get() == null ? null : ((ResultSet) DMCResultSet.get().getResultSet().get()).getMetaData();
 
-            int columnCount = metaData.getColumnCount();
+            int columnCount = metaData == null ? 0 : metaData.getColumnCount();
             columnsArr = new String[columnCount];
             for (int i = 1; i <= columnCount; i++) {
                 // Массив наименований полей

@@ -9,10 +9,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import kz.welrelio.packages.enums.DMCEnumConfiguration;
+import kz.welrelio.packages.interfaces.IDMCDataFile;
 import kz.welrelio.packages.interfaces.IDMCDataSource;
 import kz.welrelio.packages.sftp.DMCSFTPLoader;
 
-public class DMCSFTPDataSource implements IDMCDataSource {
+public class DMCSFTPDataSource implements IDMCDataSource, IDMCDataFile {
 
     private DMCSFTPLoader sftp = null;
 
@@ -35,11 +36,18 @@ public class DMCSFTPDataSource implements IDMCDataSource {
 
     @Override
     public DMCEnumConfiguration getDownloadInformation() throws Exception {
-        return null;
+        return this.sftp.getFilesToDownload() > 0 ? DMCEnumConfiguration.NO_ERROR : DMCEnumConfiguration.ERROR_NO_DATA_FOUND;
     }
 
     @Override
     public ResultSet getDownloadResultSet() throws Exception {
+        // Файлы загружаются сразу, набора строк у файлового источника нет
+        this.sftp.downloadFiles();
         return null;
+    }
+
+    @Override
+    public void renameDataFile() throws Exception {
+        // Файлы сохраняются под своими именами, переименовывать нечего
     }
 }

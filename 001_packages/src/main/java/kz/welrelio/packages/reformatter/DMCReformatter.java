@@ -64,13 +64,13 @@ public class DMCReformatter {
         }
     }
 
-    public void reformatFilesToParquet() throws IOException, SQLException {
+    public void reformatFilesToParquet() throws Exception {
         if (!DMCFileSystems.get().getFileSystem().isExists(destFilesPath)){
             DMCFileSystems.get().getFileSystem().createDirs(destFilesPath);
         }
 
         for (String _file : files){
-            DMCFileSystems.get().createInputStream(_file);
+            new DMCWriteMethod(DMCFileSystems.get().createInputStream(_file)).writeDataToParquetFile(destFilesPath + getFileName(_file) + ".parq");
         }
     }
 

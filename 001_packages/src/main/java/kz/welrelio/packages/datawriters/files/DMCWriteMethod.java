@@ -117,8 +117,8 @@ public class DMCWriteMethod {
 		csv.writeLine();
 	}
 
-	private void writeParquet() throws Exception {
-		parquet = new DMCParquetWriter();
+	private void writeParquet(String fileName) throws Exception {
+		parquet = new DMCParquetWriter(fileName);
 		parquet.createFile();
 		String _line = null;
 		while ((_line = fileReader.readLine()) != null) {
@@ -171,8 +171,8 @@ public class DMCWriteMethod {
 		csv.closeFile();
 	}
 
-	public void writeDataToParquetFile() throws Exception {
-		writeParquet();
+	public void writeDataToParquetFile(String fileName) throws Exception {
+		writeParquet(fileName);
 	}
 
 	public void writeDataToCsvFile(String fileName) throws IOException {
