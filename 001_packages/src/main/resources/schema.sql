@@ -378,7 +378,7 @@ INSERT IGNORE INTO data_download_addition
    RESTART_WAIT_SECONDS, RESTART_MAX, IGNORE_HOURS, IGNORE_DAYS, FETCH_SIZE, SKIP_JOB, REPLACE_DATA,
    WORK_START_TIME, PARAM_START, PARAM_END)
 SELECT d.ID_DATASOURCE, d.ID_WORK, d.DESCRIPTION, d.COMMENT, d.DEST_FILE_TYPE, d.DEST_STORAGE_TYPE, d.DATA_SECTION,
-       d.EXTENDED_NAME, d.HADOOP_FS_PATH, d.DEST_PATH, d.DEST_FORMAT_PATH, d.SOURCE_SCRIPT, d.SCRIPT_TYPE,
+       d.EXTENDED_NAME, d.HADOOP_FS_PATH, '/mnt/gluster-storage/etl/download/', d.DEST_FORMAT_PATH, d.SOURCE_SCRIPT, d.SCRIPT_TYPE,
        d.DOWNLOAD_PRIORITY, d.AVRO_CHEMA, d.FILTER_METHOD, d.RUN_TYPE, '3000', 'STAND BY', d.RESTART_TIME,
        d.RESTART_COUNT, d.RESTART_WAIT_SECONDS, d.RESTART_MAX, 1, 1, d.FETCH_SIZE, 1, 1,
        STR_TO_DATE(SUBSTR(a.PARTITION_NAME, 2, 8), '%Y%m%d'),
@@ -392,12 +392,16 @@ WHERE (a.LAST_UPDATE IS NULL OR a.LAST_UPDATE < a.NEW_UPDATE)
   AND c.CONTROL_DATA_ADDITION = 1;
 
 -- Additions: remove dependencies of addition computings whose work is gone, or whose producing work
--- (ID_DEPENDENSY) has no addition copy (download or computing) and so will never release them.
+-- (ID_DEPENDENSY) has no addition copy (download or computing) for that date and so will never release them.
 CREATE PROCEDURE DELETE_GARBAGE_DEPENDENCYS_ADDITION()
 DELETE FROM cat_id12_computing_dependencys_addition
 WHERE ID_WORK NOT IN (SELECT ID_WORK FROM cat_id12_computing_addition)
-   OR (ID_DEPENDENSY NOT IN (SELECT ORIG_ID_WORK FROM cat_id12_computing_addition WHERE ORIG_ID_WORK IS NOT NULL)
-       AND ID_DEPENDENSY NOT IN (SELECT ORIG_ID_WORK FROM data_download_addition WHERE ORIG_ID_WORK IS NOT NULL))
+   OR (NOT EXISTS (SELECT 1 FROM cat_id12_computing_addition c
+                   WHERE c.ORIG_ID_WORK = cat_id12_computing_dependencys_addition.ID_DEPENDENSY
+                     AND c.WORK_START_TIME = cat_id12_computing_dependencys_addition.NEXT_CHECK_DATE)
+       AND NOT EXISTS (SELECT 1 FROM data_download_addition a
+                       WHERE a.ORIG_ID_WORK = cat_id12_computing_dependencys_addition.ID_DEPENDENSY
+                         AND a.WORK_START_TIME = cat_id12_computing_dependencys_addition.NEXT_CHECK_DATE))
    OR ID_DEPENDENSY IS NULL;
 
 -- Additions: copy the production computing p_id_work with run parameters p_run_params for the data date

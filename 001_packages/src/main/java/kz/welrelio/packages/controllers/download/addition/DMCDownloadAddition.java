@@ -5,7 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import kz.welrelio.packages.configuration.DMCSetParameters;
-import kz.welrelio.packages.datasources.DMCDataSources;
+import kz.welrelio.packages.datasources.DMCRDBDataSource;
 import kz.welrelio.packages.interfaces.IDMCDataSource;
 
 public class DMCDownloadAddition {
@@ -14,7 +14,8 @@ public class DMCDownloadAddition {
     protected ResultSet resultSet2 = null;
 
     protected Connection getConnection() throws Exception {
-        IDMCDataSource iDataSource = (IDMCDataSource) DMCDataSources.get().getDataSource();
+        // у каждого сервера свой источник: адрес берется из его параметров (DMCRDBDataSource.get() помнит первый)
+        IDMCDataSource iDataSource = new DMCRDBDataSource();
         return (Connection) iDataSource.connect();
     }
 

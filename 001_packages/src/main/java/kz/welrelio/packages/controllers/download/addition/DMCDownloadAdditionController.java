@@ -150,6 +150,7 @@ public class DMCDownloadAdditionController extends DMCDownloadAddition {
     public void startControl() throws Exception {
         DMCDBUtil.get().
                 setConnection(DMCConfiguration.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION)
+                .setStatement()
                 .executeStatement("UPDATE DMC.data_download_addition SET SKIP_JOB = 0")
                 .executeStatement("UPDATE DMC.cat_id12_computing_addition SET SKIP_WORK = 0")
         ;
