@@ -1278,8 +1278,7 @@ public class DMCSpark implements IDMCController {
     //TODO InFileSystem: список параметров paths съисключением параметра current-save-path
     public String[] getListDataSources(){
         ArrayList<String> _list = new ArrayList<>();
-        dmcPathsJson.getJsonObject().remove("current-save-path");
-        dmcPathsJson.getJsonObject().entrySet().forEach(i -> _list.add(i.getKey())
+        dmcPathsJson.getJsonObject().entrySet().stream().filter(i -> !i.getKey().equals("current-save-path")).forEach(i -> _list.add(i.getKey())
         );
         return _list.stream().toArray(String[]::new);
     }

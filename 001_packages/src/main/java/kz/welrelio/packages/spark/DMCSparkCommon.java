@@ -58,6 +58,10 @@ public class DMCSparkCommon extends DMCController {
 
     private DMCSparkCommon setSparkConfig() {
         sparkConf = new SparkConf();
+        JsonObject _hdfsObject = dmcJson.getJsonObject().getAsJsonObject("hdfs");
+        if (_hdfsObject != null) {
+            _hdfsObject.entrySet().forEach(i -> sparkConf.set(i.getKey(), i.getValue().getAsString()));
+        }
         if (sparkObject != null) {
             Set<Map.Entry<String, JsonElement>> _entries = sparkObject.entrySet();
             _entries.forEach(i -> sparkConf.set(i.getKey(), i.getValue().getAsString()));
