@@ -467,7 +467,9 @@ public class DMCConfiguration {
                     .setDateTimeParam(9, _locDateTime)
                     .executePreparedStatement();
         } while (DMCDBUtil.get().isError());
-        DMCLog.get().getLog().setJobIdLog(DMCParameters.get().getIntValue("idLog"));
+        DMCLog.get().getLog().setJobIdLog(DMCParameters.get().getIntValue("idLog"))
+                .setJobAddToPool(DMCParameters.get().getLocalDateTimeValue("addToPool"))
+                .setJobStartTime(_locDateTime);
         DMCLog.get().addLog("Присвоение log-id <<" + DMCParameters.get().getIntValue("idLog") + ">>: OK");
     }
 
@@ -475,7 +477,7 @@ public class DMCConfiguration {
         do {
             DMCDBUtil.get()
                     .setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION)
-                    .setPreparedStatement(DMCSql.get().getSqlInsertValidationInfo())
+                    .setPreparedStatement(new DMCSql().setDmcJson(DMCParameters.get()).getSqlInsertValidationInfo())
                     .setIntParam(1, dataSource)
                     .setStringParam(2, validateName)
                     .setIntParam(3, fileLines)
@@ -603,8 +605,8 @@ public class DMCConfiguration {
                     DMCLog _downloadLog = new DMCLog().createLogFile(
                             DMCUtils.get().toAbsolutePath(
                                     System.getProperty("user.dir") +
-                                            "../log/launched-download/") +
-                                    DMCParameters.get().getIntValue("idWork") + ".log"
+                                            "../log/launched-download/" +
+                                    DMCParameters.get().getIntValue("idWork") + ".log")
                     );
                     dmcsshThread.setJsonConfig(
                             new DMCJson()
