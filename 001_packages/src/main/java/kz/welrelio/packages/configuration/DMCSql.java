@@ -277,7 +277,7 @@ public class DMCSql {
 
     public String getSqlCheckValid() {
         String _sql = null;
-        if ((Boolean) DMCVariablesContainer.get().getVariable("test-mode")) {
+        if (Boolean.TRUE.equals(DMCVariablesContainer.get().getVariable("test-mode"))) {
             _sql = "SELECT * FROM DMC_TEST.MASTER_FULL_CR_CONTROLLER_TEST";
         } else {
             _sql = "SELECT * FROM DMC.MASTER_FULL_CR_CONTROLLER";

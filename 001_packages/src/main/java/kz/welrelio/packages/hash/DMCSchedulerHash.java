@@ -9,6 +9,7 @@ import java.time.LocalDateTime;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kz.welrelio.packages.configuration.DMCConnection;
+import kz.welrelio.packages.configuration.DMCCustomConfiguration;
 import kz.welrelio.packages.configuration.DMCDBUtil;
 import kz.welrelio.packages.configuration.DMCSetParameters;
 import kz.welrelio.packages.configuration.DMCSql;
@@ -54,7 +55,7 @@ public class DMCSchedulerHash implements IDMCHash {
     public DMCSchedulerHash setParameters() throws Exception {
         parameters.createJsonObject();
         setParameters.setParameters(dataBaseParameters).setParameters(resultSet);
-        JsonObject _jo = DMCParameters.get().setJsonObject(getComputingServerConfiguration(dataBaseParameters.getStringValue("sparkMasterHost"))).getJsonObject();
+        JsonObject _jo = new DMCParameters().setJsonObject(getComputingServerConfiguration(dataBaseParameters.getStringValue("sparkMasterHost"))).getJsonObject();
         dataBaseParameters.addJsonParam("server-configuration",_jo);
         return this;
     }
@@ -83,7 +84,7 @@ public class DMCSchedulerHash implements IDMCHash {
         _programType = dataBaseParameters.getStringValue("programType");
         _applicationFile = dataBaseParameters.getStringValue("applicationFile");
         _mainClass =  dataBaseParameters.getStringValue("mainClass");
-        _applicationRootPath  =  dataBaseParameters.getStringValue("application-root-path");
+        _applicationRootPath  =  dataBaseParameters.getStringValue("applicationRootPath");
 
         if (isManualStart) {
             _extensionsPath = DMCPath.setPathDelimeter(dataBaseParameters.getStringValue("file-configuration->extensions-path"));
@@ -239,11 +240,11 @@ public class DMCSchedulerHash implements IDMCHash {
     }
 
     private String getJavaExtensionSubmitCommand(String memoryParameter) throws SQLException {
-        return String.format(isNullString(dataBaseParameters.getStringValue("server-configuration->JAVA->submit-command"), "").replace(" ", " %s "), memoryParameter).replace("-cp","-jar").replace("  "," ");
+        return String.format(isNullString(dataBaseParameters.getStringValue("server-configuration->JAVA->submit-command"), "").replaceFirst(" ", " %s "), memoryParameter).replace("-cp","-jar").replace("  "," ");
     }
 
     private String getJavaSubmitCommand(String memoryParameter) throws SQLException {
-        return String.format(isNullString(dataBaseParameters.getStringValue("server-configuration->JAVA->submit-command"), "").replace(" ", " %s "), memoryParameter).replace("  "," ");
+        return String.format(isNullString(dataBaseParameters.getStringValue("server-configuration->JAVA->submit-command"), "").replaceFirst(" ", " %s "), memoryParameter).replace("  "," ");
     }
 
     private void setRunningCommand(StringBuilder stringBuilder, String customJars, String mainClass, String applicationRootPath, String appType, String app, String runCommand) throws SQLException {
@@ -291,7 +292,7 @@ public class DMCSchedulerHash implements IDMCHash {
     }
 
     private String getComputingServerConfiguration(String serverNAme) throws Exception {
-        return DMCDBUtil.get().
+        return new DMCDBUtil().setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION).
                 setPreparedStatement(DMCSql.get().getSqlSparkServerConfiguration()).
                 setStringParam(1,serverNAme).
                 executeQueryPreparedStatement().
@@ -318,7 +319,7 @@ public class DMCSchedulerHash implements IDMCHash {
         JsonObject _resetSources = null;
 
         if(dataBaseParameters.isExistParam("resetWaitForSources")) {
-            _resetSources = dataBaseParameters.getJsonObject(dataBaseParameters.getStringValue("resetWaitForSources"));
+            _resetSources = dataBaseParameters.getJsonObject("resetWaitForSources");
         }
 
         JsonObject _dataSourcesPaths = new JsonObject();
@@ -328,6 +329,7 @@ public class DMCSchedulerHash implements IDMCHash {
             DMCSql.get().setDmcJson(new DMCJson().addJsonParam("type-computing",dataBaseParameters.getStringValue("computingType")));
             _dependencysObject.set(new JsonObject());
             JsonArray _dataSourcesArray = _configObject.get("data-sources").getAsJsonArray();
+            DMCDBUtil _dataBase = new DMCDBUtil().setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION);
             _dataSourcesArray.forEach( i -> {
                 try {
                     String[] _sourceParams = i.getAsString().split(":");
@@ -337,7 +339,7 @@ public class DMCSchedulerHash implements IDMCHash {
                         _systemSourceName = _sourceParams[1];
                     }
 
-                    ResultSet _rsPath = DMCDBUtil.get().
+                    ResultSet _rsPath = _dataBase.
                             setPreparedStatement(DMCSql.get().getSqlDataSourcesPaths()).
                             setStringParam(1,_dataSourceName).
                             setStringParam(2,_systemSourceName).
@@ -351,12 +353,12 @@ public class DMCSchedulerHash implements IDMCHash {
                     try {
                         ResultSet _rs;
                         do {
-                            _rs = DMCDBUtil.get().setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION)
+                            _rs = _dataBase.setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION)
                                     .setPreparedStatement(DMCSql.get().getSqlComputingSelectDependensys())
                                     .setIntParam(1, idWork)
                                     .setStringParam(2, _dataSourceName)
                                     .executeQueryPreparedStatement().getResultSet();
-                        }while (DMCDBUtil.get().isError());
+                        }while (_dataBase.isError());
 
                         JsonObject _object = new JsonObject();
                         while(_rs.next()) {
@@ -408,8 +410,8 @@ public class DMCSchedulerHash implements IDMCHash {
 
         JsonObject _socketObject = new JsonObject();
         if (!isManualStart) {
-            _socketObject.addProperty("host","scheduler-node.example");
-            _socketObject.addProperty("port",12001);
+            _socketObject.addProperty("host", DMCCustomConfiguration.get().getParam("dmc-master-server"));
+            _socketObject.addProperty("port", Integer.valueOf(DMCCustomConfiguration.get().getParam("dmc-master-port")));
         } else {
             _socketObject = null;
         }
@@ -438,10 +440,12 @@ public class DMCSchedulerHash implements IDMCHash {
 
         parameters.createJsonObject()
                 .addJsonParam("system", _systemObject)
+                .addJsonParam("config", _configObject)
                 .addJsonParam("hdfs",_hdfsObject)
                 .addJsonParam("spark", _sparkObject)
                 .addJsonParam("paths", _dataSourcesPaths)
-                .addJsonParam("app", _appObject);
+                .addJsonParam("app", _appObject)
+                .addJsonParam("file-configuration", _fileConfigObject);
 
         return DMCHex.get().encodeString(parameters.getJsonString());
     }

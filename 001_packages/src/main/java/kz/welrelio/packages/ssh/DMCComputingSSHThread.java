@@ -2,10 +2,12 @@ package kz.welrelio.packages.ssh;
 
 import java.time.LocalDateTime;
 
+import kz.welrelio.packages.configuration.DMCConnection;
 import kz.welrelio.packages.configuration.DMCDBUtil;
 import kz.welrelio.packages.configuration.DMCSocketMessageUtil;
 import kz.welrelio.packages.configuration.DMCSql;
 import kz.welrelio.packages.console.DMCConsoleColors;
+import kz.welrelio.packages.enums.DMCEnumConfiguration;
 import kz.welrelio.packages.enums.DMCStatuses;
 import kz.welrelio.packages.interfaces.IDMCThreadPools;
 import kz.welrelio.packages.interfaces.IDMCWork;
@@ -62,11 +64,11 @@ public class DMCComputingSSHThread extends DMCAbstractSSHThread implements IDMCW
 
     @Override
     protected void setRunningStatus() throws Exception {
-        DMCDBUtil.get().setPreparedStatement(sql.getSqlRunningStatus()).setIntParam(1, getIdWork()).executePreparedStatement();
+        new DMCDBUtil().setConnection(DMCConnection.get().getConnection(), DMCEnumConfiguration.CDB_CONFIGURATION).setPreparedStatement(sql.getSqlRunningStatus()).setIntParam(1, getIdWork()).executePreparedStatement();
     }
 
     private Integer getRestartCount() {
-        Integer _restartCount = json.getIntValue("restart-count");
+        Integer _restartCount = json.getIntValue("restartCount");
         if (_restartCount != null) {
             return _restartCount + 1;
         }

@@ -72,7 +72,7 @@ public class DMCComputingController extends DMCComputing {
                 DMCSocketEmail.get().setEmailBackground(DMCParameters.get().getStringValue("file-configuration->email-background"));
 
                 /*ПОМЕТКА ЗАДАЧ КАК STAND BY*/
-                if (!isError && (Boolean) DMCVariablesContainer.get().getVariable("set-standby")) {
+                if (!isError && !Boolean.FALSE.equals(DMCVariablesContainer.get().getVariable("set-standby"))) {
                     DMCLog.get().addLog("Присвоение статуса всем задачам (STAND BY - при запуске контроллера)...");
                     /*МАССИВ ТАБЛИЦ ДЛЯ СБРОСА СОСТОЯНИЙ ЗАДАЧ*/
                     String[] _computingTables = new String[]{"DMC.cat_id10_computing",

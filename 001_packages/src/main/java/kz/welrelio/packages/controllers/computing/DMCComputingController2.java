@@ -41,7 +41,7 @@ public class DMCComputingController2 extends DMCAbstractController {
                 .executeStatement("UPDATE DMC.cat_id10_computing" +
                         " SET WORK_STATUS = 'STAND BY',  RESTART_TIME = NULL WHERE ID_WORK = 1");
 
-        if(!isError() && (boolean) DMCVariablesContainer.get().getVariable("set-standby")){
+        if(!isError() && !Boolean.FALSE.equals(DMCVariablesContainer.get().getVariable("set-standby"))){
 
             System.out.println("Присвоение статуса всем задачам (STAND BY - при запуске контроллера)...");
 
@@ -165,7 +165,7 @@ public class DMCComputingController2 extends DMCAbstractController {
                 .setJson(getParameters().getJsonString())
                 .setSqlJson(DMCSql.get().getDmcJsonString())
                 .setIdWork(dataBase.getIntValue("ID_WORK"))
-                .setCommand(_runCommand).setLogError(_logError).setConsoleLog(true);
+                .setCommand(_runCommand).setLog(_log).setLogError(_logError).setConsoleLog(true);
 
         setWaitingQueueStatus(dataBase.getIntValue("ID_WORK"));
         DMCThreadsPoolComputing.get().addToPool(sshThread);

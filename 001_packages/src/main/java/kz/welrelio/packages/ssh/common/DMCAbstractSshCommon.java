@@ -51,7 +51,7 @@ public abstract class DMCAbstractSshCommon {
         this.user = user;
         this.password = password;
 
-        port = 22; // по умолчанию
+        port = Integer.getInteger("dmc.ssh.port", 22); // по умолчанию 22, настройка dmc.ssh.port
 
         properties = new Properties();
         properties.put("StrictHostKeyChecking", "yes");
