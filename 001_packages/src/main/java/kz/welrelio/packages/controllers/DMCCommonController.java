@@ -703,7 +703,7 @@ public class DMCCommonController implements IDMCController {
         messageController.setPreparedStatement(DMCSql.get().getSqlFinishWork())
                 .setStringParam(1, status.toString())
                 .setDateTimeParam(2, LocalDateTime.now())
-                .setStringParam(3, !_appObject.toString().equals("{}") ? _appObject.toString().replace("'", "\\'") : null)
+                .setStringParam(3, !_appObject.toString().equals("{}") ? _appObject.toString() : null)
                 .setDateTimeParam(4, _workStartTime)
                 .setIntParam(5, this.workID)
                 .executePreparedStatement();
