@@ -63,7 +63,7 @@ public class DMCRDBDataSource extends DMCDataBases implements IDMCDataSource, ID
             case PARQUET:
             {
                 // Получаем имя файла для выгрузки
-                _fileName = DMCFileSystems.get().getRDBFileName();
+                _fileName = DMCFileSystems.get().setWorkingDirectory().getRDBFileName();
                 // Передаем в json файле имя загружаемому файлу
                 DMCParameters.get().addJsonParam("originalFileName", DMCTools.originalFileName(_fileName));
                 DMCParameters.get().addJsonParam("outputFileNames", _fileName, true);

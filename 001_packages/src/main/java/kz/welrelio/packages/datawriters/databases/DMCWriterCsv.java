@@ -15,5 +15,7 @@ public class DMCWriterCsv extends DMCDataBases implements IDMCWriter {
 
     @Override
     public void writeData() throws Exception {
+        DMCWriteMethod writeMethod = new DMCWriteMethod();
+        writeMethod.writeDataToCsvFile();
     }
 }

@@ -32,6 +32,8 @@ public class DMCKafkaThreadProducer implements Runnable {
 				ProducerRecord<String, String> record = new ProducerRecord<>(kafkaTopik, entry.getKey(), entry.getValue());
 				producer.send (record, callback);
 			});
+			// отправка оставшихся сообщений буфера до завершения потока
+			producer.close();
 		} catch (Exception e) {
 			System.out.println("Ошибка в потоке..."+e.getLocalizedMessage());
 		}
