@@ -50,7 +50,11 @@ class FileSystemsTest {
         Files.writeString(Files.createDirectories(Path.of(dst)).resolve("old.parq"), "stale");
 
         DMCController controller = DMCController.get(FileSystemsTest.class)
-                .setParams(DMCHex.get().encodeString("{\"hdfs\":{\"fs.defaultFS\":\"file:///\"},\"app\":{}}"));
+                .setParams(DMCHex.get().encodeString("{\"hdfs\":{\"fs.defaultFS\":\"file:///\"},\"app\":{},"
+                        + "\"paths\":{\"current-save-path\":\"" + dst + "\",\"SRC.DATA\":\"" + src + "\"}}"));
+        // список источников не теряет путь записи
+        assertArrayEquals(new String[]{"SRC.DATA"}, controller.getListDataSources());
+        assertEquals(dst, controller.getRootSavePath());
         controller.mergeParquetFilesInFolder(src).mergeParquetFilesInFolder(empty);
 
         assertArrayEquals(new String[]{"merged_datafile.parq"}, visible(src));

@@ -1137,8 +1137,7 @@ public class DMCCommonController implements IDMCController {
      */
     public String[] getListDataSources() {
         ArrayList<String> _list = new ArrayList<>();
-        dmcPathsJson.getJsonObject().remove("current-save-path");
-        dmcPathsJson.getJsonObject().entrySet().forEach( i -> {
+        dmcPathsJson.getJsonObject().entrySet().stream().filter(i -> !i.getKey().equals("current-save-path")).forEach( i -> {
             _list.add(i.getKey());
         });
         return _list.stream().toArray(String[]::new);
