@@ -79,6 +79,7 @@ public class DMCConnection {
 				if (threadPool == null){
 					threadPool = new DMCThreadsPoolCommon().setPoolSize(1);
 				}
+				pauseThread = false; // поток проверки не должен завершиться, не начав проверку
 				threadPool.addToPool(new ConnectConfiguration());
 			}
 
