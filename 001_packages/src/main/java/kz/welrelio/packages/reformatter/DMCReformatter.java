@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import kz.welrelio.packages.arrays.DMCArrays;
+import kz.welrelio.packages.arrays.DMCFolders;
 import kz.welrelio.packages.datawriters.files.DMCWriteMethod;
 import kz.welrelio.packages.filesystems.DMCFileSystems;
 import kz.welrelio.packages.filesystems.DMCPath;
@@ -61,6 +63,21 @@ public class DMCReformatter {
             _arrFiles.add(_file);
             files = _arrFiles.toArray(new String[_arrFiles.size()]);
             filesCount = files.length;
+        }
+    }
+
+    // Папки загруженных файлов (буфер) переформатируются в папку назначения: рабочая папка + год/месяц/день
+    public void reformatDownloadedFolders(boolean toParquet) throws Exception {
+        String _workingDirectory = DMCFileSystems.get().setWorkingDirectory().getWorkingDirectory();
+        for (DMCFolders _folders : DMCArrays.get().getFoldersList()) {
+            setSourceFilesPath(_folders.getDestDirPath());
+            setDestFilesPath(_workingDirectory + _folders.getTmpDirPath());
+            getFilesList();
+            if (toParquet) {
+                reformatFilesToParquet();
+            } else {
+                reformatFilesToCsv();
+            }
         }
     }
 
