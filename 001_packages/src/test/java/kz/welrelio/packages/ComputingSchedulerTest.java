@@ -12,9 +12,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -56,15 +54,7 @@ class ComputingSchedulerTest {
                 .replace("dmc-master-port 12001", "dmc-master-port " + masterPort));
 
         // "удаленный" сервер: выполняет команду здесь же; ключ сервера - в known_hosts, порт - настройка dmc.ssh.port
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.key")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "dmc".equals(user) && "secret".equals(password));
-        sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
-        sshd.start();
-        Files.writeString(Files.createDirectories(dir.resolve("home/.ssh")).resolve("known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " "
-                + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
-        System.setProperty("user.home", dir.resolve("home").toString());
+        SshServer sshd = TestSshServer.start(dir.resolve("home"), "secret", s -> s.setCommandFactory(ProcessShellCommandFactory.INSTANCE));
         System.setProperty("dmc.ssh.port", String.valueOf(sshd.getPort()));
 
         // сервер сообщений мастера и клиент контроллера (их запускает программа платформы): статусы ошибок идут через него

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.security.KeyPair;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.LocalDateTime;
@@ -18,9 +17,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,16 +60,8 @@ class DownloadMasterTest {
         record = dir.resolve("launched.txt");
         TestDatabase.loadSchema();
         db = TestDatabase.jdbc();
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.ser")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "dmc".equals(user) && "dmc".equals(password));
-        sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE); // команда выполняется здесь же
-        sshd.start();
-        KeyPair key = sshd.getKeyPairProvider().loadKeys(null).iterator().next();
-        Files.writeString(Files.createDirectories(dir.resolve(".ssh")).resolve("known_hosts"),
-                "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n");
-        System.setProperty("user.home", dir.toString());
+        // команда выполняется здесь же
+        sshd = TestSshServer.start(dir, "dmc", s -> s.setCommandFactory(ProcessShellCommandFactory.INSTANCE));
         System.setProperty("dmc.ssh.port", String.valueOf(sshd.getPort()));
         System.setProperty("user.dir", dir + "/bin/"); // логи запусков: ../log/launched-download/
 

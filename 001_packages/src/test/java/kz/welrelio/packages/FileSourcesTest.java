@@ -22,10 +22,8 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,19 +81,11 @@ class FileSourcesTest {
         ftp.start();
         ftpPort = factory.getListener("default").getPort();
 
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey"));
-        sshd.setKeyPairProvider(keys);
-        sshd.setPasswordAuthenticator((login, password, session) -> "dmc".equals(login) && "secret".equals(password));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
-        sshd.start();
         // DMCSFTPLoader checks the host key in ~/.ssh/known_hosts
-        System.setProperty("user.home", tmp.toString());
-        Files.writeString(Files.createDirectories(tmp.resolve(".ssh")).resolve("known_hosts"), "[127.0.0.1]:" + sshd.getPort() + " "
-                + PublicKeyEntry.toString(keys.loadKeys(null).iterator().next().getPublic()) + "\n");
+        sshd = TestSshServer.start(tmp, "secret", s -> {
+            s.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+            s.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
+        });
 
         TestDatabase.loadSchema();
         TestDatabase.connectConfiguration();
