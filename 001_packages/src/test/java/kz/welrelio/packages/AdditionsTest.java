@@ -29,6 +29,7 @@ public class AdditionsTest {
     /** the source database: Oracle's ALL_TAB_MODIFICATIONS as a table, and TRUNC(timestamp) as Oracle has it */
     @BeforeAll
     static void source() throws Exception {
+        TestDatabase.loadSchema(); // TestDatabase.jdbc() opens DMC
         try (Connection c = DriverManager.getConnection(PG + "postgres", "postgres", ""); Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS " + SOURCE);
             s.execute("CREATE DATABASE " + SOURCE);
