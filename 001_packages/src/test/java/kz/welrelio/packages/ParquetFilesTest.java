@@ -15,6 +15,7 @@ import org.apache.parquet.hadoop.util.HadoopInputFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kz.welrelio.packages.datawriters.files.DMCWriteMethod;
 import kz.welrelio.packages.fileformats.csv.DMCCsv;
 import kz.welrelio.packages.fileformats.parquet.util.DMCParquetAvroChema;
 import kz.welrelio.packages.fileformats.parquet.util.DMCParquetInformation;
@@ -73,9 +74,26 @@ class ParquetFilesTest {
         }
         assertFalse(valid.readNextLine());
         valid.closeFile();
+    }
 
-        DMCParameters.get().addJsonParam("destFileType", "CSV");
-        assertInstanceOf(DMCValidOtherFile.class, DMCValidDataFile.get().getInterface());
+    @Test
+    void validateCsvOfFileSource() throws Exception {
+        // CSV файлового источника: заголовок из destHeader - не строка данных, разделитель \t
+        DMCParameters.get().addJsonParam("datasourceType", "FTP").addJsonParam("destFileType", "CSV")
+                .addJsonParam("destHeader", "ID,NAME").addJsonParam("sourceFileColumnDelimeter", ";")
+                .addJsonParam("destColumnDelimeter", "\\t")
+                .addJsonParam("sourceFileSkipLinesTop", 0).addJsonParam("sourceFileSkipLinesBottom", 0);
+        String file = tmp + "/data.csv";
+        new DMCWriteMethod(new ByteArrayInputStream("1;Алма\n2;b\n3;c\n".getBytes("UTF-8"))).writeDataToCsvFile(file);
+        IDMCValidationFile valid = DMCValidDataFile.get().setFilePath(file).getInterface();
+        assertInstanceOf(DMCValidOtherFile.class, valid);
+        for (String[] row : new String[][]{{"1", "Алма"}, {"2", "b"}, {"3", "c"}}) {
+            assertTrue(valid.readNextLine());
+            assertEquals(row[0], valid.getValue(1));
+            assertEquals(row[1], valid.getValue(2));
+        }
+        assertFalse(valid.readNextLine());
+        valid.closeFile();
     }
 
     @Test
