@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -87,7 +88,7 @@ class WorkLifecycleTest {
     @Test
     void manualStartRunsToFinishStraightToTheDatabase() throws Exception {
         assertEquals(0, run(params(true, 0, false, serverPort)));
-        assertEquals("STAND BY|-|-|{\"date\":\"01.03.2024\",\"fail\":false,\"filter\":\"TYPE = 'A'\"}", row());
+        assertEquals("STAND BY|-|-|{\"date\":\"01.03.2024\",\"fail\":false,\"filter\":\"TYPE = 'A'\",\"list\":[\"x\",\"y\"]}", row());
         assertEquals("2024-03-01 06:00:00", value("SELECT WORK_START_TIME FROM cat_id10_computing WHERE ID_WORK = 7")); // ручной запуск не сдвигает расписание
         assertEquals("DURATION,FINISH_APP,INFO,INFO,RUNNING_PARAMETERS,START_APP", value(
                 "SELECT GROUP_CONCAT(EVENT_TYPE ORDER BY EVENT_TYPE) FROM computing_log WHERE ID_WORK = 7"));
@@ -100,13 +101,14 @@ class WorkLifecycleTest {
         assertEquals(0, run(params(false, 0, false, serverPort)));
         await("SELECT WORK_STATUS FROM cat_id10_computing WHERE ID_WORK = 8", "STAND BY"); // reset-sources
         await("SELECT COUNT(*) FROM computing_log WHERE ID_WORK = 7 AND EVENT_TYPE = 'DURATION'", "1");
-        assertEquals("STAND BY|-|-|{\"date\":\"02.03.2024\",\"fail\":false,\"filter\":\"TYPE = 'A'\"}", row());
+        assertEquals("STAND BY|-|-|{\"date\":\"02.03.2024\",\"fail\":false,\"filter\":\"TYPE = 'A'\",\"list\":[\"x\",\"y\"]}", row());
         assertEquals("2024-03-02 06:00:00", value("SELECT WORK_START_TIME FROM cat_id10_computing WHERE ID_WORK = 7"));
         assertEquals("2024-03-02 00:00:00", value("SELECT NEXT_CHECK_DATE FROM cat_id10_computing_dependencys WHERE ID_WORK = 7"));
         assertEquals("7,DM.SALES,10,0,2024-03-01 00:00:00,0,EVENT_NORMAL,OK", value("SELECT CONCAT_WS(',', ID_DATASOURCE,"
                 + " DATA_SOURCE_NAME, SOURCE_FILE_LINES, ERROR_LINES, VALIDATION_DATE_TIME, EVENT_CODE, EVENT_TYPE, STATUS) FROM act_id07_download_validation"));
         assertTrue(mailText("DMC - Event - Information").contains("Строк: <strong>10</strong>"));
-        assertTrue(mailText("DMC-Finish-Running").contains("date: 01.03.2024"));
+        assertEquals("0", value("SELECT COUNT(*) FROM act_id07_download_validation WHERE IFNULL(VALIDATION_TIME, '') = ''"));
+        assertTrue(mailText("DMC-Finish-Running").contains("date: 01.03.2024<br>fail: false<br>filter: TYPE = 'A'<br>list: [\"x\",\"y\"]"));
     }
 
     @Test
@@ -155,7 +157,7 @@ class WorkLifecycleTest {
                 .addJsonParam("config", new DMCJson().setJsonObject("{\"send-email\":{\"only-error\":0}}").getJsonObject())
                 .addJsonParam("paths", new DMCJson().addJsonParam("SRC.DATA", "/data/src").addJsonParam("current-save-path", "/data/sales").getJsonObject())
                 .addJsonParam("app", new DMCJson().addJsonParam("date", "01.03.2024").addJsonParam("fail", fail)
-                        .addJsonParam("filter", "TYPE = 'A'").getJsonObject())
+                        .addJsonParam("filter", "TYPE = 'A'").addJsonParam("list", JsonParser.parseString("[\"x\",\"y\"]").getAsJsonArray()).getJsonObject())
                 .addJsonParam("file-configuration", files).getJsonString());
     }
 

@@ -832,7 +832,7 @@ public class DMCCommonController implements IDMCController {
         Set<Map.Entry<String, JsonElement>> _entries = tempAppObject.entrySet();
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, JsonElement> _entry : _entries) {
-            sb.append( _entry.getKey() + ": " + _entry.getValue().getAsString() + "<br>" );
+            sb.append( _entry.getKey() + ": " + (_entry.getValue().isJsonPrimitive() ? _entry.getValue().getAsString() : _entry.getValue().toString()) + "<br>" );
         }
         return sb.toString();
     }
@@ -955,7 +955,7 @@ public class DMCCommonController implements IDMCController {
             sendEventMail();
         }
         if (!dmcSystemJson.getBooleanValue("is-manual-start")) {
-            DMCDateTimeUtils.get().getWorkTime();
+            String _workTime = DMCDateTimeUtils.get().getWorkTime();
             dmcValidationJson
                     .addJsonParam("workID", this.workID)
                     .addJsonParam("workName", this.workName)
@@ -963,6 +963,7 @@ public class DMCCommonController implements IDMCController {
                     .addJsonParam("errorLines", errorLines)
                     .addJsonParam("updateDate", updateDate.format(DMCDateTimeUtils.get().format_5))
                     .addJsonParam("now", LocalDateTime.now().format(DMCDateTimeUtils.get().format_5))
+                    .addJsonParam("workTime", _workTime)
                     .addJsonParam("validEventCode", _validEventCode)
                     .addJsonParam("validEventStatus", _validEventStatus.toString())
                     .addJsonParam("status", status);

@@ -894,7 +894,7 @@ public class DMCSpark implements IDMCController {
         Set<Map.Entry<String, JsonElement>> _entries = tempAppObject.entrySet();
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, JsonElement> _entry: _entries){
-            sb.append(_entry.getKey() + ": " + _entry.getValue().getAsString() + "<br>");
+            sb.append(_entry.getKey() + ": " + (_entry.getValue().isJsonPrimitive() ? _entry.getValue().getAsString() : _entry.getValue().toString()) + "<br>");
         }
         return sb.toString();
     }
