@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.*;
 import java.nio.file.attribute.FileTime;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -32,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kz.welrelio.packages.arrays.DMCArrays;
+import kz.welrelio.packages.configuration.DMCSetParameters;
 import kz.welrelio.packages.datadownload.DMCDataDownload;
 import kz.welrelio.packages.datetime.DMCDateTimeUtils;
 import kz.welrelio.packages.fileformats.parquet.util.DMCParquetInformation;
@@ -200,6 +205,23 @@ class FileSourcesTest {
                 .map(f -> Path.of(f).getFileName().toString()).collect(Collectors.toSet()));
         assertEquals("ID,NAME\n1,a\n3,c", Files.readString(dated("reformat-csv/dest", 2, "data_1.csv")));
         assertEquals("ID,NAME\n1,a\n3,c", Files.readString(dated("reformat-csv/dest", 3, "data_2.csv")));
+
+        // FTP → CSV, the work as the master reads it, its skip lines left unset: every line is kept
+        DMCArrays.get().clearFoldersList();
+        try (Connection db = TestDatabase.jdbc(); Statement s = db.createStatement()) {
+            s.execute("INSERT INTO cat_id01_data_sources (ID_DATASOURCE, DATA_SOURCE_NAME, DATASOURCE_TYPE, HOST, PORT, LOGIN, PASSWORD,"
+                    + " DEST_TEMP_PATH) VALUES (1, 'SRC', 'FTP', '127.0.0.1', " + ftpPort + ", 'dmc', 'secret', '" + tmp.resolve("unset/buffer") + "')");
+            s.execute("INSERT INTO cat_id02_data_download (ID_DATASOURCE, DATA_SECTION, DEST_FILE_TYPE, DEST_STORAGE_TYPE, DEST_PATH, DEST_HEADER,"
+                    + " DEST_COLUMN_DELIMETER, DEST_REFORMAT, SOURCE_PATH, SOURCE_FILE_MASK_REGEX, SOURCE_FILE_COLUMN_DELIMETER, SCAN_SUBFOLDERS,"
+                    + " DELETE_FROM_SOURCE, WORK_START_TIME, PARAM_START, PARAM_END) VALUES (1, 'SEC', 'CSV', 'LOCAL_FILE_SYSTEM', '"
+                    + tmp.resolve("unset/dest") + "', 'ID,NAME', ',', 1, '/in', '.*data_1[.]csv', ';', 0, 0, '" + Timestamp.valueOf(NOW.minusDays(1))
+                    + "', '" + Timestamp.valueOf(NOW.minusDays(10)) + "', '" + Timestamp.valueOf(NOW.plusDays(1)) + "')");
+            ResultSet work = s.executeQuery("SELECT * FROM MASTER_FULL_LOAD_CONTROLLER");
+            assertTrue(work.next());
+            DMCSetParameters.get().setParameters(work);
+        }
+        new DMCDataDownload().downloadData();
+        assertEquals("ID,NAME\nHEADER,LINE\n1,a\n2,skip\n3,c\nTOTAL,3", Files.readString(dated("unset/dest", 2, "data_1.csv")));
 
         // SFTP → PARQUET: every line a record of the avro schema named by destHeader
         DMCArrays.get().clearFoldersList();
