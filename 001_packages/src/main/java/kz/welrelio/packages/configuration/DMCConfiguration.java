@@ -411,36 +411,38 @@ public class DMCConfiguration {
 
     public void setWorkStatus(DMCStatuses status) throws SQLException {
 
-        switch (status) {
-            case WAITING_QUEUE:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.WAITING_QUEUE.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
-            case PROCESSING_WORK:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.PROCESSING_WORK.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
-            case SUCCESS_WORK:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SUCCESS_WORK.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
-            case WAIT_AND_RESTART:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.WAIT_AND_RESTART.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
-            case ERROR_WORK:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.ERROR_WORK.toString() + "', SKIP_JOB=1" +
-                        " WHERE ID_WORK=" + DMCParameters.get().getIntValue("idWork"));
-                break;
-            case SKIP_DAY:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SKIP_DAY.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
-            case SKIP_HOUR:
-                connection.createStatement().execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SKIP_HOUR.toString() + "' WHERE ID_WORK=" +
-                        DMCParameters.get().getIntValue("idWork"));
-                break;
+        try (Statement _statement = connection.createStatement()) {
+            switch (status) {
+                case WAITING_QUEUE:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.WAITING_QUEUE.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case PROCESSING_WORK:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.PROCESSING_WORK.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case SUCCESS_WORK:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SUCCESS_WORK.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case WAIT_AND_RESTART:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.WAIT_AND_RESTART.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case ERROR_WORK:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.ERROR_WORK.toString() + "', SKIP_JOB=1" +
+                            " WHERE ID_WORK=" + DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case SKIP_DAY:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SKIP_DAY.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
+                case SKIP_HOUR:
+                    _statement.execute("UPDATE DMC." + getTableDownload() + " SET WORK_STATUS='" + DMCStatuses.SKIP_HOUR.toString() + "' WHERE ID_WORK=" +
+                            DMCParameters.get().getIntValue("idWork"));
+                    break;
 
+            }
         }
     }
 
@@ -605,7 +607,7 @@ public class DMCConfiguration {
                     DMCLog _downloadLog = new DMCLog().createLogFile(
                             DMCUtils.get().toAbsolutePath(
                                     System.getProperty("user.dir") +
-                                            "../log/launched-download/" +
+                                            "/../log/launched-download/" +
                                     DMCParameters.get().getIntValue("idWork") + ".log")
                     );
                     dmcsshThread.setJsonConfig(

@@ -89,7 +89,7 @@ public class DMCSchedulerHash implements IDMCHash {
         if (isManualStart) {
             _extensionsPath = DMCPath.setPathDelimeter(dataBaseParameters.getStringValue("file-configuration->extensions-path"));
         } else {
-            _extensionsPath = DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../../extensions/");
+            _extensionsPath = DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../../extensions/");
         }
 
         switch (_programType) {
@@ -139,7 +139,7 @@ public class DMCSchedulerHash implements IDMCHash {
                 if (checkWorkType(parameters.getJsonObject("system"), "extension") || checkWorkType(parameters.getJsonObject("system"), "submitter-database")) {
 
                     _customJars = null;
-                    _extensionsPath = _extensionsPath != null ? _extensionsPath : DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../../extensions/");
+                    _extensionsPath = _extensionsPath != null ? _extensionsPath : DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../../extensions/");
 
                     String[] _applications = _applicationFile.split("->");
                     String _applicationFileMain = null;

@@ -51,7 +51,7 @@ public class DMCLog {
 
     public DMCLog createLogFile(String logFile) throws IOException {
         this.logFile = new File(logFile);
-        File _logDir = this.logFile.getParentFile();
+        File _logDir = this.logFile.getAbsoluteFile().getParentFile();
         _logDir.mkdirs();
         this.logDir = DMCPath.setPathDelimeter(_logDir.getPath());
         if(this.logFile.exists()) {

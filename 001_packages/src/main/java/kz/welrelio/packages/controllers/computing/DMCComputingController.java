@@ -36,7 +36,7 @@ public class DMCComputingController extends DMCComputing {
         boolean isError = false;
 
         /*ИНИЦИАЛИЗАЦИЯ ФАЙЛА ЛОГА*/
-        DMCLog.get().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/system/controller-computing.log"));
+        DMCLog.get().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../log/system/controller-computing.log"));
         DMCLog.get().addLog("Запуск контроллера...");
 
         while (true) {
@@ -56,8 +56,8 @@ public class DMCComputingController extends DMCComputing {
                         .get()
                         .setConfig(DMCConfigFile
                                 .get()
-                                .readConfigFile(System.getProperty("user.dir") + "../../configuration/database.conf")
-                                .readConfigFile(System.getProperty("user.dir") + "../../configuration/paths.conf")
+                                .readConfigFile(System.getProperty("user.dir") + "/../../configuration/database.conf")
+                                .readConfigFile(System.getProperty("user.dir") + "/../../configuration/paths.conf")
                                 .getConfig())
                         .acceptConfiguration()
                         .createResultSets();
@@ -106,6 +106,7 @@ public class DMCComputingController extends DMCComputing {
                     .setStatement()
                     .executeStatement("UPDATE DMC.cat_id10_computing SET WORK_STATUS = 'STAND BY',  RESTART_TIME = NULL WHERE ID_WORK = 1");
             DMCLog.get().addLog("Запуск контроля задач...");
+            break;
         }
     }
 }

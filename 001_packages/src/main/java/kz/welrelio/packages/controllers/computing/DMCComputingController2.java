@@ -119,7 +119,7 @@ public class DMCComputingController2 extends DMCAbstractController {
                 }
             }catch (Throwable e3){
                 System.out.println("================== Throwable====================================");
-                System.out.println(DMCError.get().getFullErrorText((Exception)e3));
+                System.out.println(DMCError.get().getFullErrorText(e3));
             }
             finally {
                 DMCDBUtil.get()
@@ -151,9 +151,9 @@ public class DMCComputingController2 extends DMCAbstractController {
 
         DMCSql.get().setDmcJson(new DMCParameters().addJsonParam("type-computing", getParameters().getStringValue("computingType")));
         DMCLog _log = new DMCLog()
-                .createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir")+"../log/launched-tasks/work-id="+dataBase.getIntValue("ID_WORK")));
+                .createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir")+"/../log/launched-tasks/work-id="+dataBase.getIntValue("ID_WORK")));
         DMCLog _logError = new DMCLog()
-                .createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir")+"../log/launched-tasks-error/work-id="+dataBase.getIntValue("ID_WORK")));
+                .createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir")+"/../log/launched-tasks-error/work-id="+dataBase.getIntValue("ID_WORK")));
 
 
         DMCComputingSSHThread sshThread = new DMCComputingSSHThread(

@@ -33,9 +33,9 @@ public class DMCSocketNettyServerNewMessage {
         poolError = new DMCSocketNettyMessagePool().setPoolSize(16);
         
         try {
-            logMessageFactory = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/controllers/message-factory.log")).setPrintToConsole(false);
-            logEmail = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/controllers/send-email.log")).setPrintToConsole(false);
-            logSQL = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/controllers/execute-sql.log")).setPrintToConsole(false);
+            logMessageFactory = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../log/controllers/message-factory.log")).setPrintToConsole(false);
+            logEmail = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../log/controllers/send-email.log")).setPrintToConsole(false);
+            logSQL = new DMCLog().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../log/controllers/execute-sql.log")).setPrintToConsole(false);
         } catch (Exception e) {
             System.out.println(e.getLocalizedMessage());
         } catch (Throwable e) {

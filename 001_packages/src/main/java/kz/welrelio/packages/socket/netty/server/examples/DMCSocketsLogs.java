@@ -10,6 +10,6 @@ public class DMCSocketsLogs implements IDMCSocketsLogs {
 
     @Override
     public void initializeLogs() throws IOException {
-        DMCLog.get().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "../log/controllers/socket-server.log"));
+        DMCLog.get().createLogFile(DMCUtils.get().toAbsolutePath(System.getProperty("user.dir") + "/../log/controllers/socket-server.log"));
     }
 }
