@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +25,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import kz.welrelio.packages.controllers.computing.DMCComputingController;
 import kz.welrelio.packages.controllers.computing.DMCComputingController2;
 import kz.welrelio.packages.hex.DMCHex;
+import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.socket.netty.address.DMCSocketNettyServerAddress;
 import kz.welrelio.packages.socket.netty.client.DMCSocketNettyClient;
 import kz.welrelio.packages.socket.netty.server.DMCSocketNettyServer;
@@ -33,6 +36,7 @@ import kz.welrelio.packages.socket.netty.server.data.DMCServerDataHandler;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsLogs;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsPools;
 import kz.welrelio.packages.ssh.DMCSSHPid;
+import kz.welrelio.packages.ssh.common.DMCAbstractSshCommon;
 
 /** J7 планировщик вычислений и J15 удаленные команды: запуск по SSH (MINA SSHD на 127.0.0.1), параметры, статусы */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -150,6 +154,39 @@ class ComputingSchedulerTest {
         DMCSSHPid pid = DMCSSHPid.get().setUser("dmc").setPassword("secret");
         assertTrue(pid.isExistLinuxPid("127.0.0.1", (int) ProcessHandle.current().pid()));
         assertFalse(pid.isExistLinuxPid("127.0.0.1", (int) finished.pid()));
+    }
+
+    @Test
+    void sshCommandReadsErrorsWhileItsOutputAndOnlyItsOwn() throws Exception {
+        DMCAbstractSshCommon ssh = new DMCAbstractSshCommon("127.0.0.1", "dmc", "secret") {
+            @Override
+            protected void addLogFile(String log) {
+            }
+
+            @Override
+            protected void addLogErrorFile(String logError) {
+            }
+
+            @Override
+            protected void closeLogFile() {
+            }
+        };
+        ssh.connect();
+        Path noisy = Files.writeString(dir.resolve("noisy.sh"), "head -c 3000000 /dev/zero | tr '\\0' e >&2\necho out\nexit 2\n");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            DMCJson first = ssh.executeCommand("sh " + noisy);
+            assertEquals(2, first.getIntValue("exit-code"));
+            assertTrue(first.getStringValue("error-text").length() > 3000000);
+        });
+        DMCJson second = ssh.executeCommand("true");
+        assertEquals(0, second.getIntValue("exit-code"));
+        assertEquals("", second.getStringValue("error-text"));
+        ssh.disconnect();
+    }
+
+    @Test
+    void oldControllerConnectsResetsStatusesAndReturns() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new DMCComputingController().startController());
     }
 
     private static void assertErrorRestart(int idWork, int restartCount) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,5 +64,22 @@ class ProgrammRunnerTest {
         runner.runProgrammAsync(script("async.sh", "sleep 1\necho late >&2\n"));
         assertTrue(System.currentTimeMillis() - start < 1000, "async must not wait for the program");
         assertEquals("late", runner.getError());
+    }
+
+    @Test
+    void largeOutputsDoNotStopThePrograms() throws Exception {
+        DMCProgrammRunner runner = new DMCProgrammRunner(controller);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            // поток ошибок больше буфера канала, пока читается вывод
+            assertEquals(0, runner.runProgrammAndWait(script("noisy.sh", "head -c 300000 /dev/zero | tr '\\0' e >&2\necho '#JSON-START#{}'\n")));
+            assertEquals(300000, runner.getError().length());
+            assertNull(runner.getPythonJson());
+
+            // асинхронный запуск: непрочитанный вывод не останавливает программу
+            Path marker = dir.resolve("marker");
+            runner.runProgrammAsync(script("loud.sh", "head -c 300000 /dev/zero\ntouch " + marker + "\n"));
+            assertEquals("", runner.getError());
+            assertTrue(Files.exists(marker));
+        });
     }
 }

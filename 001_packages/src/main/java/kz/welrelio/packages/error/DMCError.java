@@ -18,11 +18,11 @@ public class DMCError {
         return ourInstance;
     }
 
-    public String getShortErrorText(Exception e){
+    public String getShortErrorText(Throwable e){
         return DMCConsoleColors.colorRedText(e.getLocalizedMessage());
     }
 
-    public String getFullErrorText(Exception e) {
+    public String getFullErrorText(Throwable e) {
         StringBuilder stringBuilder = new StringBuilder();
         String chr = "";
         for (StackTraceElement element : e.getStackTrace()) {

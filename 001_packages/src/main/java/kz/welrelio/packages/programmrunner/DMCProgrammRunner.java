@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import kz.welrelio.packages.enums.DMCStatuses;
 import kz.welrelio.packages.interfaces.IDMCController;
@@ -23,6 +25,7 @@ public class DMCProgrammRunner {
     private Process execProgramm = null;                                        // Объект класса Process
     private IDMCController iController = null;
     private InputStream errorStream = null;
+    private FutureTask<String> errorText = null;                                // Текст ErrorStream, читаемый отдельным потоком
 
 
     /**
@@ -119,6 +122,21 @@ public class DMCProgrammRunner {
      * @throws IOException
      */
     public String getError() throws IOException {
+        try {
+            return errorText.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Чтение ErrorStream до конца: идёт отдельным потоком, пока читается вывод, чтобы программа не встала на полном канале ошибок
+     *
+     * @param errorStream поток ошибок программы
+     * @return String текст из ErrorStream
+     * @throws IOException
+     */
+    private String readError(InputStream errorStream) throws IOException {
         BufferedReader _errorStream = new BufferedReader(new InputStreamReader(errorStream));
         StringBuilder _stringBuilder =new StringBuilder();
         String line = null;
@@ -145,8 +163,14 @@ public class DMCProgrammRunner {
             listCommand.add(_param);
         }
         pb.command(listCommand);                                                            // Установка команд в объект ProcessBuilder
+        pb.redirectOutput(isConsoleOut ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD); // Непрочитанный вывод не должен останавливать программу
         execProgramm = pb.start();                                                          // Активация запуска программы
         errorStream = execProgramm.getErrorStream();
+        InputStream _errorStream = errorStream;
+        errorText = new FutureTask<>(() -> readError(_errorStream));
+        Thread _errorReader = new Thread(errorText);
+        _errorReader.setDaemon(true);
+        _errorReader.start();
         if (isConsoleOut) {
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(execProgramm.getInputStream())); // Вывод результата из консоли
             String line;
@@ -190,8 +214,14 @@ public class DMCProgrammRunner {
             listCommand.add(_param);
         }
         pb.command(listCommand);                                                            // Установка команд в объект ProcessBuilder
+        pb.redirectOutput(isConsoleOut ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD); // Непрочитанный вывод не должен останавливать программу
         execProgramm = pb.start();                                                          // Активация запуска программы
         errorStream = execProgramm.getErrorStream();
+        InputStream _errorStream = errorStream;
+        errorText = new FutureTask<>(() -> readError(_errorStream));
+        Thread _errorReader = new Thread(errorText);
+        _errorReader.setDaemon(true);
+        _errorReader.start();
         if (isConsoleOut) {
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(execProgramm.getInputStream())); // Вывод результата из консоли
             String line;
@@ -239,7 +269,7 @@ public class DMCProgrammRunner {
 
         String _outputString = outputBuilder.toString();
 
-        if (_outputString.indexOf("#JSON-START#")>=0) {
+        if (_outputString.indexOf("#JSON-START#")>=0 && _outputString.indexOf("#JSON-END#")>=0) {
             long _jsonS = _outputString.indexOf("#JSON-START#")+_sl;
             long _jsonE = _outputString.indexOf("#JSON-END#");
 

@@ -49,17 +49,19 @@ public class DMCComputingSSHThread extends DMCAbstractSSHThread implements IDMCW
 
     @Override
     protected void errorHandler(int exitStatus, String errorText) throws Exception {
-        DMCSocketMessageUtil.get()
-                .setClientSocket(DMCSocketNettyClient.get())
-                .setPreparedStatement(sql.getSqlUpdateRunningToError())
-                .setStringParam(1, DMCStatuses.ERROR_RUNNING.toString())
-                .setDateTimeParam(2, newRestartDateTime())
-                .setIntParam(3, isNullInt(getRestartCount(), 1))
-                .setIntParam(4, getIdWork())
-                .executePreparedStatement();
-        addLogFile(DMCConsoleColors.colorRedText("Ошибка при запуске процесса WorkID: " + idWork + "(exit-status: " + exitStatus + ")"));
-
-        idmcThreadPools.removeWork(idWork);
+        try {
+            DMCSocketMessageUtil.get()
+                    .setClientSocket(DMCSocketNettyClient.get())
+                    .setPreparedStatement(sql.getSqlUpdateRunningToError())
+                    .setStringParam(1, DMCStatuses.ERROR_RUNNING.toString())
+                    .setDateTimeParam(2, newRestartDateTime())
+                    .setIntParam(3, isNullInt(getRestartCount(), 1))
+                    .setIntParam(4, getIdWork())
+                    .executePreparedStatement();
+            addLogFile(DMCConsoleColors.colorRedText("Ошибка при запуске процесса WorkID: " + idWork + "(exit-status: " + exitStatus + ")"));
+        } finally {
+            idmcThreadPools.removeWork(idWork);
+        }
     }
 
     @Override

@@ -145,25 +145,27 @@ public abstract class DMCAbstractSSHThread extends DMCAbstractSshCommon implemen
         } catch (Exception e) {
             jsonExec.addJsonParam("error-text", DMCError.get().getShortErrorText(e));
         } catch (Throwable e) {
-            jsonExec.addJsonParam("error-text", DMCError.get().getShortErrorText((Exception) e));
+            jsonExec.addJsonParam("error-text", DMCError.get().getShortErrorText(e));
         } finally {
 
             try {
 
-                if(exitStatus != 0) {
-                    synchronized(this) {
-                        addLogErrorFile(jsonExec.getStringValue("error-text"));
-                        errorHandler(exitStatus, jsonExec.getStringValue("error-text"));
+                try {
+                    if(exitStatus != 0) {
+                        synchronized(this) {
+                            addLogErrorFile(jsonExec.getStringValue("error-text"));
+                            errorHandler(exitStatus, jsonExec.getStringValue("error-text"));
+                        }
+                    } else {
+                        synchronized(this) {
+                            finishHandler();
+                        }
                     }
-                } else {
-                    synchronized(this) {
-                        finishHandler();
-                    }
+                } finally {
+                    disconnect();
+
+                    closeLogFile();
                 }
-
-                disconnect();
-
-                closeLogFile();
 
             } catch (Exception e) {
                 System.out.println(DMCConsoleColors.colorRedText("finally block DMCSSHThread: ") + DMCError.get().getFullErrorText(e));

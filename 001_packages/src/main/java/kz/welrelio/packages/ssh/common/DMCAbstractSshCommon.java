@@ -155,6 +155,7 @@ public abstract class DMCAbstractSshCommon {
         int _exitStatus = -100000000;
         InputStream outputStream = null;
         InputStream errorStream = null;
+        errorBuffer.setLength(0);                 // ошибки только этой команды
 
         try {
             DMCSleep _sleep = new DMCSleep();
@@ -179,12 +180,22 @@ public abstract class DMCAbstractSshCommon {
             channel.connect(5000);
             addLogFile("Запуск произведен запущено...");
 
+            // поток ошибок читается одновременно с выводом: заполненный канал ошибок не останавливает команду
+            Thread _errorReader = new Thread(() -> {
+                try {
+                    errorOutput(errorLog);
+                } catch (IOException e) {
+                    errorBuffer.append(DMCError.get().getFullErrorText(e));
+                }
+            });
+            _errorReader.start();
+
             String line = null;
             while (!channel.isClosed()) {
                 standardOutput(outputLog);
             }
 
-            errorOutput(errorLog);
+            _errorReader.join();
 
             addLogFile("Статус канала channel.isClosed: " + channel.isClosed());
 
@@ -205,11 +216,12 @@ public abstract class DMCAbstractSshCommon {
             addLogErrorFile(DMCConsoleColors.colorRedText("Exception: Ошибка выполнения запуска: " + DMCError.get().getFullErrorText(e)));
             errorBuffer.append(DMCError.get().getFullErrorText(e));
         } catch (Throwable e) {
-            addLogErrorFile(DMCConsoleColors.colorRedText("Throwable: Ошибка выполнения запуска: " + DMCError.get().getFullErrorText((Exception) e)));
-            errorBuffer.append(DMCError.get().getFullErrorText((Exception) e));
+            addLogErrorFile(DMCConsoleColors.colorRedText("Throwable: Ошибка выполнения запуска: " + DMCError.get().getFullErrorText(e)));
+            errorBuffer.append(DMCError.get().getFullErrorText(e));
         } finally {
 
             try {
+                if (channel != null) channel.disconnect();
                 outputStream.close();
                 errorStream.close();
             } catch (Exception e) {
