@@ -13,14 +13,17 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kz.welrelio.packages.configuration.DMCCustomConfiguration;
 import kz.welrelio.packages.console.DMCConsoleColors;
 import kz.welrelio.packages.controllers.download.datasource.DMCLoadController;
 import kz.welrelio.packages.datetime.DMCDateTimeUtils;
 import kz.welrelio.packages.error.DMCError;
+import kz.welrelio.packages.log.DMCLog;
 import kz.welrelio.packages.parameters.DMCParameters;
 import kz.welrelio.packages.retry.DMCRetry;
 import kz.welrelio.packages.spi.DMCSystemParametersInfo;
 import kz.welrelio.packages.utils.DMCUtils;
+import kz.welrelio.packages.variables.DMCVariablesContainer;
 
 /** J21: вспомогательные классы */
 class HelpersTest {
@@ -116,5 +119,18 @@ class HelpersTest {
         System.setProperty("user.dir", userDir);
 
         assertEquals(ProcessHandle.current().pid(), DMCSystemParametersInfo.get().getPID());
+    }
+
+    @Test
+    void nullVariableCopiedConfigurationAndBareLogName() throws Exception {
+        DMCVariablesContainer.get().setVariable("set-standby", null);
+        assertNull(DMCVariablesContainer.get().getVariable("set-standby"));
+
+        DMCCustomConfiguration original = new DMCCustomConfiguration().addParam("workers-path", "/opt/w");
+        DMCCustomConfiguration copy = original.clone().addParam("workers-path", "/tmp/w");
+        assertEquals("/opt/w", original.getParam("workers-path"));
+        assertEquals("/tmp/w", copy.getParam("workers-path"));
+
+        new DMCLog().createLogFile("dmc-helpers-test.log"); // имя без каталога: каталог запуска
     }
 }

@@ -57,6 +57,32 @@ class ParametersTest {
     }
 
     @Test
+    void nestedPathsMissingNullAndDelete() {
+        DMCJson json = new DMCJson()
+                .setJsonObject("{\"count\":9,\"system\":{\"restart\":{\"count\":3},\"flag\":\"true\",\"none\":null},\"nil\":null}")
+                .addJsonParam("names", new String[]{"a"})
+                .addJsonParam("dirs", new String[]{"b"});
+
+        // ключ ищется только внутри найденного объекта, не в корне
+        assertNull(json.getIntValue("absent->count"));
+        assertFalse(json.isExistParam("absent->count"));
+        assertNull(json.getIntValue("system->flag->count"));
+        assertNull(json.getIntValue("system->absent"));
+        assertNull(json.getIntValue("system->none"));
+        assertNull(json.getLongValue("system->none"));
+        assertNull(json.getLocalDateValue("system->none"));
+        assertNull(json.getJsonObject("nil"));
+        assertTrue(json.getBooleanValue("system->flag"));
+        assertArrayEquals(new String[]{"a"}, json.getStringArray("names"));
+        assertArrayEquals(new String[]{"b"}, json.getStringArray("dirs"));
+
+        json.deleteJsonParam("system->flag->count");
+        assertTrue(json.isExistParam("system->flag"));
+        json.deleteJsonParam("system->restart");
+        assertFalse(json.isExistParam("system->restart"));
+    }
+
+    @Test
     void rowBecomesCamelCaseParameters() throws Exception {
         RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
         meta.setColumnCount(4);
@@ -99,5 +125,21 @@ class ParametersTest {
         assertEquals("127.0.0.1", DMCConfigFile.get().getConfig().get("database-host"));
         assertEquals("3306", DMCConfigFile.get().getConfig().get("database-port"));
         assertEquals("127.0.0.1", DMCParameters.get().getStringValue("file-configuration->database-host"));
+    }
+
+    @Test
+    void initReadsConfigurationBesideTheWorkDir(@TempDir Path dir) throws Exception {
+        Path conf = Files.createDirectories(dir.resolve("configuration"));
+        Files.writeString(conf.resolve("database.conf"), "database-host 127.0.0.1\n\nstandalone\n");
+        Files.writeString(conf.resolve("paths.conf"), "workers-path /tmp/w\n");
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", Files.createDirectories(dir.resolve("app/bin")).toString()); // без разделителя в конце
+        try {
+            DMCConfigFile.get().init();
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+        assertEquals("/tmp/w", DMCConfigFile.get().getConfig().get("workers-path"));
+        assertFalse(DMCConfigFile.get().getConfig().containsKey("standalone"));
     }
 }

@@ -194,6 +194,7 @@ class SparkWorksTest {
         assertEquals(dir.resolve("sales") + "/", work.getRootDataSourcePath("sales"));
         assertEquals(save + "/2024/06/15", work.setSaveDate("date").getYMDSavePath());
         assertEquals(save + "/2024/06", work.getYMSavePath());
+        assertTrue(work.getGlobalParam("system->increment-step").getAsBoolean()); // "1" читается как true
 
         Path from = Files.createDirectories(dir.resolve("move/from")), to = Files.createDirectories(dir.resolve("move/to"));
         for (Path f : List.of(from.resolve("a.parquet"), from.resolve("b.parq"), from.resolve("c.csv"), to.resolve("old.parquet"))) {

@@ -43,7 +43,8 @@ class WorkLifecycleTest {
             DMCController c = DMCController.get(Work.class).setParams(args[0]);
             c.startWork();
             c.log(DMCStatuses.LOG_INFO, "из " + c.getRootDataSourcePath("SRC.DATA") + " в " + c.getRootSavePath()
-                    + " для " + c.getGlobalParamAsString("system->name-work"));
+                    + " для " + c.getGlobalParamAsString("system->name-work")
+                    + ", повторов " + c.getAppParamAsInteger("retries") + ", лимит " + c.getGlobalParamAsLong("system->limit"));
             if (c.getAppParamAsBoolean("fail")) {
                 c.errorWork(new IllegalStateException("сбой по заданию"));
             }

@@ -35,6 +35,8 @@ public class DMCCustomConfiguration implements Cloneable {
 
     @Override
     public DMCCustomConfiguration clone() throws CloneNotSupportedException {
-        return (DMCCustomConfiguration) super.clone();
+        DMCCustomConfiguration _clone = (DMCCustomConfiguration) super.clone();
+        _clone.dmcJson = dmcJson.clone();
+        return _clone;
     }
 }

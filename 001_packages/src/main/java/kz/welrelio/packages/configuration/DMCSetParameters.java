@@ -55,7 +55,9 @@ public class DMCSetParameters {
                     if (dataTypes.getStringParam(_metaData.getColumnName(i)) != null) {
                         parameters.addJsonParam(
                                 DMCUtils.get().reformatColumnName(_metaData.getColumnName(i)),
-                                dataTypes.getIntParam(_metaData.getColumnName(i))
+                                _metaData.getColumnTypeName(i).equals("BIGINT")
+                                        ? (Object) Long.valueOf(dataTypes.getStringParam(_metaData.getColumnName(i)))
+                                        : dataTypes.getIntParam(_metaData.getColumnName(i))
                         );
                     } else {
                         parameters.addJsonParam(

@@ -285,9 +285,9 @@ public class DMCCommonController implements IDMCController {
         return _jsonElement != null ? _jsonElement.getAsJsonArray() : null;
     }
 
-    public boolean getGlobalParamAsBoolean(String paramName) throws DecoderException {
+    public Boolean getGlobalParamAsBoolean(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsBoolean() : (Boolean) null;
+        return _jsonElement != null ? _jsonElement.getAsBoolean() : null;
     }
 
     public String getGlobalParamAsString(String paramName, boolean isEmpty) throws DecoderException {
@@ -300,24 +300,24 @@ public class DMCCommonController implements IDMCController {
         return _jsonElement != null ? _jsonElement.getAsString() : null;
     }
 
-    public int getGlobalParamAsInteger(String paramName) throws DecoderException {
+    public Integer getGlobalParamAsInteger(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsInt() : (Integer) null;
+        return _jsonElement != null ? _jsonElement.getAsInt() : null;
     }
 
-    public long getGlobalParamAsLong(String paramName) throws DecoderException {
+    public Long getGlobalParamAsLong(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsLong() : (Long) null;
+        return _jsonElement != null ? _jsonElement.getAsLong() : null;
     }
 
-    public double getGlobalParamAsDouble(String paramName) throws DecoderException {
+    public Double getGlobalParamAsDouble(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsDouble() : (Double) null;
+        return _jsonElement != null ? _jsonElement.getAsDouble() : null;
     }
 
-    public float getGlobalParamAsFloat(String paramName) throws DecoderException {
+    public Float getGlobalParamAsFloat(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsFloat() : (Float) null;
+        return _jsonElement != null ? _jsonElement.getAsFloat() : null;
     }
 
     public LocalDateTime getGlobalParamAsLocalDateTime(String paramName) throws DecoderException {
@@ -375,12 +375,12 @@ public class DMCCommonController implements IDMCController {
     /**
      * Метод получения логического значения параметра из параметров запуска
      * @param paramName Наименование параметра
-     * @return Возвращает значение между (true, false)
+     * @return Возвращает значение между (true, false) или null, если параметр отсутствует
      * @throws DecoderException Ошибка декодирования из HEX-параметра
      */
-    public boolean getAppParamAsBoolean(String paramName) throws DecoderException {
+    public Boolean getAppParamAsBoolean(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcAppJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsBoolean() : (Boolean) null;
+        return _jsonElement != null ? _jsonElement.getAsBoolean() : null;
     }
 
     /**
@@ -409,45 +409,45 @@ public class DMCCommonController implements IDMCController {
     /**
      * Метод получения целочисленного параметра из параметров запуска
      * @param paramName Наименование параметра
-     * @return Возвращает значение в int типе
+     * @return Возвращает значение в Integer типе или null, если параметр отсутствует
      * @throws DecoderException Ошибка декодирования из HEX-параметра
      */
-    public int getAppParamAsInteger(String paramName) throws DecoderException {
+    public Integer getAppParamAsInteger(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcAppJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsInt() : (Integer) null;
+        return _jsonElement != null ? _jsonElement.getAsInt() : null;
     }
 
     /**
      * Метод получения long параметра
      * @param paramName наименование параметра
-     * @return Возвращает значение типа long
+     * @return Возвращает значение типа Long или null, если параметр отсутствует
      * @throws DecoderException Ошибка декодирования из HEX-параметра
      */
-    public long getAppParamAsLong(String paramName) throws DecoderException {
+    public Long getAppParamAsLong(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcAppJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsLong() : (Long) null;
+        return _jsonElement != null ? _jsonElement.getAsLong() : null;
     }
 
     /**
      * Метод получения double параметра
      * @param paramName наименование параметра
-     * @return Возвращает значение типа double
+     * @return Возвращает значение типа Double или null, если параметр отсутствует
      * @throws DecoderException Ошибка декодирования из HEX-параметра
      */
-    public double getAppParamAsDouble(String paramName) throws DecoderException {
+    public Double getAppParamAsDouble(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcAppJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsDouble() : (Double) null;
+        return _jsonElement != null ? _jsonElement.getAsDouble() : null;
     }
 
     /**
      * Метод получения float параметра
      * @param paramName наименование параметра
-     * @return Возвращает значение типа float
+     * @return Возвращает значение типа Float или null, если параметр отсутствует
      * @throws DecoderException Ошибка декодирования из HEX-параметра
      */
-    public float getAppParamAsFloat(String paramName) throws DecoderException {
+    public Float getAppParamAsFloat(String paramName) throws DecoderException {
         JsonElement _jsonElement  = dmcAppJson.getJsonElement(paramName);
-        return _jsonElement != null ? _jsonElement.getAsFloat() : (Float) null;
+        return _jsonElement != null ? _jsonElement.getAsFloat() : null;
     }
 
     /**

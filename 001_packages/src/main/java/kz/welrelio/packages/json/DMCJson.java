@@ -103,9 +103,10 @@ public class DMCJson implements Cloneable {
 
     /* add new parram to array in jsonObject */
     public DMCJson addJsonParam(String strParam, String[] strValue) {
+        JsonArray _jsonArray = new JsonArray();
         for (String _value : strValue)
-            this.jsonArray.add(new JsonPrimitive(_value));
-        this.jsonObject.add(strParam, this.jsonArray);
+            _jsonArray.add(new JsonPrimitive(_value));
+        this.jsonObject.add(strParam, _jsonArray);
 
         return this;
     }
@@ -197,15 +198,17 @@ public class DMCJson implements Cloneable {
         String[] _paramArray = strParam.split("->");
         if(_paramArray.length > 1) {
             AtomicReference<JsonObject> _jsonObject = new AtomicReference<>(this.jsonObject);
-            Arrays.stream(_paramArray).forEach((i) -> {
-                if(_jsonObject.get().has(i)) {
-                    if(_jsonObject.get().get(i).isJsonObject()) {
-                        _jsonObject.set(_jsonObject.get().get(i).getAsJsonObject());
-                    } else {
-                        _jsonObject.get().remove(i);
-                    }
+            //спуск по всем ключам, кроме последнего; последний удаляется из найденного объекта
+            Arrays.stream(_paramArray, 0, _paramArray.length - 1).forEach((i) -> {
+                if(_jsonObject.get() != null && _jsonObject.get().has(i) && _jsonObject.get().get(i).isJsonObject()) {
+                    _jsonObject.set(_jsonObject.get().get(i).getAsJsonObject());
+                } else {
+                    _jsonObject.set(null);
                 }
             });
+            if(_jsonObject.get() != null) {
+                _jsonObject.get().remove(_paramArray[_paramArray.length - 1]);
+            }
         } else {
             this.jsonObject.remove(strParam);
         }
@@ -243,7 +246,7 @@ public class DMCJson implements Cloneable {
         if(element.getAsJsonPrimitive().isNumber()) {
             return element.getAsInt() > 0;
         } else if(element.getAsJsonPrimitive().isString()) {
-            return element.getAsInt() > 0;
+            return element.getAsString().equalsIgnoreCase("true") || (!element.getAsString().equalsIgnoreCase("false") && element.getAsInt() > 0);
         } else if(element.getAsJsonPrimitive().isBoolean()) {
             return element.getAsBoolean();
         }
@@ -259,7 +262,8 @@ public class DMCJson implements Cloneable {
 
         Arrays.stream(_paramArray).forEach((i) -> {
             try{
-                if(_jsonObject.get().has(i)) {
+                //ключ ищется только в объекте, найденном предыдущим ключом
+                if(_jsonElement.get() == _jsonObject.get() && _jsonObject.get().has(i)) {
                     if (_jsonObject.get().get(i).isJsonObject()) {
                         _jsonObject.set(_jsonObject.get().get(i).getAsJsonObject());
                         _jsonElement.set(_jsonObject.get());
@@ -341,7 +345,8 @@ public class DMCJson implements Cloneable {
         String[] _paramArray = strParam.split("->");
 
         if(_paramArray.length > 1) {
-            return Integer.parseInt(getJsonElementFromArrayParram(_paramArray).getAsString());
+            JsonElement _jsonElement = getJsonElementFromArrayParram(_paramArray);
+            return _jsonElement != null && !_jsonElement.isJsonNull() ? Integer.parseInt(_jsonElement.getAsString()) : null;
         } else {
             JsonElement _jsonElement = getJsonElement(strParam);
             if(_jsonElement != null) {
@@ -357,7 +362,8 @@ public class DMCJson implements Cloneable {
         String[] _paramArray = strParam.split("->");
 
         if(_paramArray.length > 1) {
-            return Long.parseLong(getJsonElementFromArrayParram(_paramArray).getAsString());
+            JsonElement _jsonElement = getJsonElementFromArrayParram(_paramArray);
+            return _jsonElement != null && !_jsonElement.isJsonNull() ? Long.parseLong(_jsonElement.getAsString()) : null;
         } else {
             JsonElement _jsonElement = getJsonElement(strParam);
             if (_jsonElement != null) {
@@ -373,8 +379,8 @@ public class DMCJson implements Cloneable {
         String[] _paramArray = strParam.split("->");
 
         if(_paramArray.length > 1) {
-            String asString = getJsonElementFromArrayParram(_paramArray).getAsString();
-            return LocalDate.parse(asString, DMCDateTimeUtils.get().format_1);
+            JsonElement _jsonElement = getJsonElementFromArrayParram(_paramArray);
+            return _jsonElement != null && !_jsonElement.isJsonNull() ? LocalDate.parse(_jsonElement.getAsString(), DMCDateTimeUtils.get().format_1) : null;
         } else {
             JsonElement _jsonElement = getJsonElement(strParam);
             if (_jsonElement != null) {
@@ -472,7 +478,7 @@ public class DMCJson implements Cloneable {
     * USAGE: param */
     public JsonObject getJsonObject(String strParam) {
         JsonElement _elem = getJsonElement(strParam);
-        if (_elem != null) {
+        if (_elem != null && !_elem.isJsonNull()) {
             return !_elem.isJsonObject() ?
                     getJsonObjectFromString(_elem.getAsString()) :
                     _elem.getAsJsonObject();

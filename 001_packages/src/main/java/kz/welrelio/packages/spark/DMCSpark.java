@@ -98,7 +98,7 @@ public class DMCSpark implements IDMCController {
     private int sparkSessionCount = 0;
     private boolean isExecuteFromException = false;
     private boolean isExistCriticalEvent = false;
-    private boolean isThreadsExit = false;
+    private volatile boolean isThreadsExit = false;
     private boolean isValidation = false;
     private ArrayList<JsonObject> eventList = null;
     private LocalDate lastDayOfMonth = null;
@@ -1225,7 +1225,7 @@ public class DMCSpark implements IDMCController {
         boolean _result = false;
         if (lastParam != null){
             try{
-                _result = lastParam.getAsBoolean();
+                _result = lastParam.getAsBoolean() || lastParam.getAsString().equals("1");
             }catch (Exception s){
                 _result = lastParam.getAsString().equals("1");
             }

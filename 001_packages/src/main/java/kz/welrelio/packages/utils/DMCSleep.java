@@ -3,7 +3,7 @@ package kz.welrelio.packages.utils;
 public class DMCSleep {
     private static DMCSleep ourInstance = null;
 
-    private static boolean isBreakSleep = false;
+    private static volatile boolean isBreakSleep = false;
 
     public static DMCSleep get() {
         if (ourInstance == null) {
@@ -30,7 +30,7 @@ public class DMCSleep {
         do {
             Thread.sleep(1);
             _end = System.currentTimeMillis();
-        } while ((_end - _start) / 1000 <= seconds);
+        } while ((_end - _start) < seconds * 1000);
     }
 
     public void breakSleep(long seconds) throws InterruptedException {
@@ -40,6 +40,6 @@ public class DMCSleep {
         do {
             Thread.sleep(1);
             _end = System.currentTimeMillis();
-        } while ((_end - _start) / 1000 <= seconds && !isBreakSleep);
+        } while ((_end - _start) < seconds * 1000 && !isBreakSleep);
     }
 }

@@ -32,6 +32,7 @@ public class DMCVariablesContainer {
     }
     
     public Object getVariable(String name) {
-        return container.get(name);
+        Object _val = container.get(name);
+        return _val == nullVal ? null : _val;
     }
 }
