@@ -57,12 +57,17 @@ class SocketServerTest {
     @Test
     void newServerRunsEachSqlOnceAndSendsMail() throws Exception {
         int port = freePort();
+        // клиент, запущенный раньше сервера, не соединен и отправляет, когда сервер поднят
+        DMCSocketNettyServerAddress.setAddress("127.0.0.1", port);
+        DMCSocketNettyClient early = new DMCSocketNettyClient().connectToServer();
+        assertFalse(early.isSuccess());
         DMCSocketNettyServer server = DMCSocketNettyServer.get().setPort(port)
                 .initializePools(DMCSocketsPools.class)
                 .initializeLogs(DMCSocketsLogs.class)
                 .setDataHandler(DMCServerDataHandler.class)
                 .serverListen();
-        DMCSocketNettyServerAddress.setAddress("127.0.0.1", port);
+        early.addDataToPool(sql("new-5"));
+        early.waitForHandlingAllMessages().disconnectFromServer();
         DMCSocketNettyClient client = new DMCSocketNettyClient().connectToServer();
         assertTrue(client.isSuccess());
 
@@ -73,6 +78,7 @@ class SocketServerTest {
                 .executePreparedStatement();
         util.setStringParam(1, "new-2").setIntParam(2, null).setDateTimeParam(3, null).executePreparedStatement();
         util.executeStatement("INSERT INTO msg (NAME) VALUES ('new-3')");
+        util.setPreparedStatement("UPDATE msg SET VAL = ? WHERE NAME LIKE 'new-3%'").setIntParam(1, 30).executePreparedStatement();
         DMCSocketEmail.get().setClientSocket(client);
         DMCSocketEmail.get().sendMail("new@dmc.test", "New subject", "New <b>body</b>");
         client.waitForHandlingAllMessages().disconnectFromServer();
@@ -82,7 +88,7 @@ class SocketServerTest {
         assertEquals("new@dmc.test", m.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(m).contains("New <b>body</b>"));
         assertOnce("NAME = 'new-1 ''q''' AND VAL = 7 AND DT = '2024-01-02 03:04:05'",
-                "NAME = 'new-2' AND VAL IS NULL AND DT IS NULL", "NAME = 'new-3'", "NAME = 'new-4'");
+                "NAME = 'new-2' AND VAL IS NULL AND DT IS NULL", "NAME = 'new-3' AND VAL = 30", "NAME = 'new-4'", "NAME = 'new-5'");
         server.serverShutDown();
     }
 
@@ -92,6 +98,7 @@ class SocketServerTest {
         // адрес старого клиента задается настройками dmc.socket.host / dmc.socket.port
         System.setProperty("dmc.socket.host", "127.0.0.1");
         System.setProperty("dmc.socket.port", String.valueOf(port));
+        assertFalse(new kz.welrelio.packages.socket.netty.client_old.DMCSocketNettyClient().connectToServer().isSuccess()); // сервер еще не слушает
         kz.welrelio.packages.socket.netty.server_old.DMCSocketNettyServer server =
                 kz.welrelio.packages.socket.netty.server_old.DMCSocketNettyServer.get().setPort(port).serverListen();
         kz.welrelio.packages.socket.netty.client_old.DMCSocketNettyClient client =

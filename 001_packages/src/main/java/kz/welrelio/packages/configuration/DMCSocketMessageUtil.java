@@ -63,7 +63,7 @@ public class DMCSocketMessageUtil implements IDMCMessage {
 
     public DMCSocketMessageUtil setPreparedStatement(String sqlText) throws Exception {
         isError = false;
-        this.sqlText = sqlText.replace("?", "%s");
+        this.sqlText = sqlText.replace("%", "%%").replace("?", "%s");
         return this;
     }
 

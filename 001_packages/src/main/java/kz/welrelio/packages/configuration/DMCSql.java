@@ -5,12 +5,12 @@ import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.variables.DMCVariablesContainer;
 
 public class DMCSql {
-    private static DMCSql ourInstance = null;
+    private static volatile DMCSql ourInstance = null;
 
     public static DMCSql get() {
         if (ourInstance == null) {
             synchronized (DMCSql.class) {
-                ourInstance = new DMCSql();
+                if (ourInstance == null) ourInstance = new DMCSql();
             }
         }
         return ourInstance;

@@ -23,7 +23,7 @@ import org.apache.hadoop.fs.Path;
 
 public class DMCController extends DMCCommonController {
     // Сам контроллер общий для всех классов(singleton)
-    private static DMCController ourInstance = null;
+    private static volatile DMCController ourInstance = null;
     private DMCHadoopFileSystem fileSystem = null;
     private Configuration hadoopConf = null;
     private JsonObject hdfsObject = null;
@@ -39,7 +39,7 @@ public class DMCController extends DMCCommonController {
         if(ourInstance == null)
         {
             synchronized (DMCController.class) {
-                ourInstance = new DMCController(mainClass);
+                if (ourInstance == null) ourInstance = new DMCController(mainClass);
             }
         }
         return ourInstance;

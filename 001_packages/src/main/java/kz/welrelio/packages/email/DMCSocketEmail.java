@@ -10,7 +10,7 @@ import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.socket.netty.client.DMCSocketNettyClient;
 
 public class DMCSocketEmail {
-    private static DMCSocketEmail ourInstance = null;
+    private static volatile DMCSocketEmail ourInstance = null;
 
     private String emailBackground = null;
     private String emailLogo = null;
@@ -26,7 +26,7 @@ public class DMCSocketEmail {
     public static DMCSocketEmail get() throws Exception {
         if (ourInstance == null)
             synchronized (DMCSocketEmail.class){
-                ourInstance = new DMCSocketEmail();
+                if (ourInstance == null) ourInstance = new DMCSocketEmail();
             }
         return ourInstance;
     }

@@ -28,7 +28,7 @@ public class DMCLocalFileSystem implements IDMCFileSystems {
     /**
      * Сингелтон
      */
-    private static DMCLocalFileSystem ourInstance = null;
+    private static volatile DMCLocalFileSystem ourInstance = null;
     /**
      * Конфигурация LFS
      */
@@ -49,7 +49,7 @@ public class DMCLocalFileSystem implements IDMCFileSystems {
     public static DMCLocalFileSystem get() {
         if(ourInstance == null) {
             synchronized (DMCLocalFileSystem.class) {
-                ourInstance = new DMCLocalFileSystem();
+                if (ourInstance == null) ourInstance = new DMCLocalFileSystem();
             }
         }
         return ourInstance;

@@ -12,6 +12,8 @@ import io.netty.channel.epoll.EpollSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.nio.charset.StandardCharsets;
+
 import kz.welrelio.packages.console.DMCConsoleColors;
 import kz.welrelio.packages.error.DMCError;
 import kz.welrelio.packages.socket.netty.address.DMCSocketNettyServerAddress;
@@ -39,9 +41,9 @@ public class DMCSocketNettyClient {
     //endregion
     //region ->Variables
     private final EventLoopGroup workGroup = Epoll.isAvailable() ? new EpollEventLoopGroup(1) : new NioEventLoopGroup(1);
-    private Channel channel = null;
-    private ChannelFuture channelFuture = null;
-    private boolean isWasConnected = false;
+    private volatile Channel channel = null;
+    private volatile ChannelFuture channelFuture = null;
+    private volatile boolean isWasConnected = false;
 
     private int wasReconnect = 10;
     private int currentWasReconnect = 1;
@@ -115,7 +117,7 @@ public class DMCSocketNettyClient {
     }
 
     public boolean isSuccess() {
-        return channelFuture.isSuccess();
+        return channelFuture != null && channelFuture.isSuccess();
     }
 
     public void disconnectFromServer() throws InterruptedException {
@@ -145,7 +147,11 @@ public class DMCSocketNettyClient {
     //endregion
 
     public synchronized void sendData(final String msg) throws InterruptedException {
-        channel.writeAndFlush(Unpooled.wrappedBuffer((":msg-start:" + msg + ":msg-end:").getBytes())).sync();
+        if (channel == null) {
+            //соединение не установлено при запуске: новая попытка перед отправкой
+            connectToServer(workGroup, true);
+        }
+        channel.writeAndFlush(Unpooled.wrappedBuffer((":msg-start:" + msg + ":msg-end:").getBytes(StandardCharsets.UTF_8))).sync();
         channelFuture.awaitUninterruptibly();
     }
 

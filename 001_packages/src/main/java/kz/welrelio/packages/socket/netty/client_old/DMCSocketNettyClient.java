@@ -12,6 +12,8 @@ import io.netty.channel.epoll.EpollSocketChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.nio.charset.StandardCharsets;
+
 import kz.welrelio.packages.console.DMCConsoleColors;
 import kz.welrelio.packages.error.DMCError;
 import kz.welrelio.packages.socket.netty.DMCSocketNettyChannelInitializer;
@@ -24,7 +26,7 @@ import kz.welrelio.packages.socket.netty.server_old.DMCSocketNettyServerAddress;
  * Используется для общения с Socket Server'м
  */
 public class DMCSocketNettyClient {
-    private static DMCSocketNettyClient ourInstance = null;
+    private static volatile DMCSocketNettyClient ourInstance = null;
     private final EventLoopGroup workGroup = Epoll.isAvailable() ? new EpollEventLoopGroup(1) : new NioEventLoopGroup(1);
     private DMCSocketNettyMessagePool messagePool = null;
     private Channel channel = null;
@@ -109,7 +111,7 @@ public class DMCSocketNettyClient {
 
 
     public boolean isSuccess() {
-        return channelFuture.isSuccess();
+        return channelFuture != null && channelFuture.isSuccess();
     }
 
 
@@ -133,7 +135,7 @@ public class DMCSocketNettyClient {
 
 
     public synchronized void sendMessage(String msg) throws InterruptedException {
-        channel.writeAndFlush(Unpooled.wrappedBuffer((":msg-start:" + msg + ":msg-end:").getBytes())).sync();
+        channel.writeAndFlush(Unpooled.wrappedBuffer((":msg-start:" + msg + ":msg-end:").getBytes(StandardCharsets.UTF_8))).sync();
         channelFuture.awaitUninterruptibly();
     }
 

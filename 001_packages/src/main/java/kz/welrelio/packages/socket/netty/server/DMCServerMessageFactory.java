@@ -14,7 +14,8 @@ import kz.welrelio.packages.socket.netty.server_old.DMCSocketNettyServerMessageF
 public class DMCServerMessageFactory {
 
     private static DMCServerMessageFactory ourInstance = null;
-    private WeakReference<ChannelHandlerContext> ctx = null;
+    //контекст канала своего для каждого потока пула: сообщения разных клиентов обрабатываются одновременно
+    private final ThreadLocal<WeakReference<ChannelHandlerContext>> ctx = new ThreadLocal<>();
     private final DMCSocketNettyMessagePool poolSQL = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_SQL).setPoolSize(4);
     private final DMCSocketNettyMessagePool poolEmail = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL).setPoolSize(4);
     private final DMCSocketNettyMessagePool poolError = new DMCSocketNettyMessagePool().setPoolSize(16);
@@ -34,13 +35,13 @@ public class DMCServerMessageFactory {
     }
 
     public DMCServerMessageFactory setCtx(ChannelHandlerContext ctx) {
-        this.ctx = new WeakReference<>(ctx);
+        this.ctx.set(new WeakReference<>(ctx));
         return this;
     }
 
     public void newMessage(String message) throws SQLException {
         //распределение сообщений по пулам SQL / E-mail (лог сервера - DMCLog.get())
-        DMCSocketNettyServerMessageFactoryThread _factory = new DMCSocketNettyServerMessageFactoryThread(DMCLog.get(), DMCLog.get(), DMCLog.get(), message, poolSQL, poolEmail).setCtx(ctx);
+        DMCSocketNettyServerMessageFactoryThread _factory = new DMCSocketNettyServerMessageFactoryThread(DMCLog.get(), DMCLog.get(), DMCLog.get(), message, poolSQL, poolEmail).setCtx(ctx.get());
         _factory.setErrorPool(poolError);
         _factory.run();
     }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.nio.charset.StandardCharsets;
 
 import kz.welrelio.packages.console.DMCConsoleColors;
 
@@ -73,7 +74,7 @@ abstract class DMCAbstractSocketNettyServerHandler extends ChannelInboundHandler
     private String getMessage(ByteArrayOutputStream message) {
         byte[] bb = message.toByteArray();
         if (bb.length != 0) {
-            return new String(bb);
+            return new String(bb, StandardCharsets.UTF_8);
         } else
             return null;
     }

@@ -3,6 +3,7 @@ package kz.welrelio.packages.socket.netty.server_old;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import kz.welrelio.packages.console.DMCConsoleColors;
 import kz.welrelio.packages.datetime.DMCDateTimeUtils;
@@ -24,7 +25,9 @@ public class DMCSocketNettyServerMessageThreadSQL extends DMCSocketNettyServerCo
         try {
             _timeUtils.setStartWorkTime();
             currentTryCount++;
-            connection.createStatement().execute(sqlText);
+            try (Statement _statement = connection.createStatement()) {
+                _statement.execute(sqlText);
+            }
             
             log(DMCStatuses.CONSOLE_INFO.toString());
             log(DMCConsoleColors.colorCayanText("DMCMessageSQL -> SQL Запрос (") + sqlText + DMCConsoleColors.colorCayanText(";)") + " " + DMCConsoleColors.colorCayanText("Время выполнения: " + _timeUtils.getWorkTimeShort() + " -> В очереди: " + messagePool.getQueueTaskCount()));

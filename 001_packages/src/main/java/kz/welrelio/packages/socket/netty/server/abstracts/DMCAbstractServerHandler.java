@@ -12,6 +12,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.sql.SQLException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.nio.charset.StandardCharsets;
 
 import kz.welrelio.packages.console.DMCConsoleColors;
 
@@ -83,7 +84,7 @@ public abstract class DMCAbstractServerHandler extends ChannelInboundHandlerAdap
     private String getMessage(ByteArrayOutputStream message) {
         byte[] bb = message.toByteArray();
         if (bb.length != 0) {
-            return new String(bb);
+            return new String(bb, StandardCharsets.UTF_8);
         }
         return null;
     }
