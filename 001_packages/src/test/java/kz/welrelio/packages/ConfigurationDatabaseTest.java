@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,20 @@ class ConfigurationDatabaseTest {
     void connectsKeepsAliveReconnectsAndDisconnects() throws Exception {
         Connection first = TestDatabase.connectConfiguration().getConnection();
         assertTrue(first.isValid(2));
+        Connection second = killAndAwaitReconnect(first);
+
+        DMCConnection.get().disconnectFromConfiguration();
+        assertTrue(second.isClosed());
+
+        // ошибка входа доходит до вызывающего; новое соединение снова проверяется
+        HashMap<String, String> wrong = new HashMap<>(TestDatabase.config());
+        wrong.put("database-password", "wrong");
+        assertThrows(SQLException.class, () -> DMCConnection.get().setConfig(wrong).connectToConfiguration());
+        killAndAwaitReconnect(TestDatabase.connectConfiguration().getConnection());
+        DMCConnection.get().disconnectFromConfiguration();
+    }
+
+    private static Connection killAndAwaitReconnect(Connection first) throws Exception {
         try (ResultSet r = first.createStatement().executeQuery("SELECT @DMC_SYSTEM_DISABLED_TRIGGERS, CONNECTION_ID()")) {
             r.next();
             assertEquals(1, r.getInt(1));
@@ -49,9 +65,7 @@ class ConfigurationDatabaseTest {
         Connection second = DMCConnection.get().getConnection();
         assertNotSame(first, second);
         assertTrue(second.isValid(2));
-
-        DMCConnection.get().disconnectFromConfiguration();
-        assertTrue(second.isClosed());
+        return second;
     }
 
     @Test
@@ -80,6 +94,14 @@ class ConfigurationDatabaseTest {
         q.closeResultSet().closeStatement();
 
         new DMCSqlExecutor().execute("INSERT INTO DMC.j2_values (I, S, DT) VALUES (?,?,?)", 3, "exec", at);
+        // null и тип вне списка привязываются на своих местах
+        new DMCSqlExecutor().execute("INSERT INTO DMC.j2_values (I, L, D, S) VALUES (?,?,?,?)", 4, null, 2.5, "four");
+        try (ResultSet r = c.createStatement().executeQuery("SELECT L, D, S FROM DMC.j2_values WHERE I = 4")) {
+            r.next();
+            assertNull(r.getObject(1));
+            assertEquals(2.5, r.getDouble(2));
+            assertEquals("four", r.getString(3));
+        }
         DMCDBUtil.get().setPreparedStatement("SELECT S FROM DMC.j2_values WHERE I = ?");
         DMCDBUtil.get().setPreparedParam(1, 3);
         assertEquals("exec", DMCDBUtil.get().setPreparedParams().executeQueryPreparedStatement().nextRecord().getStringValue("S"));

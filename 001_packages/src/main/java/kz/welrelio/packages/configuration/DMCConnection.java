@@ -22,11 +22,11 @@ public class DMCConnection {
 	private Connection connection = null;
 	private Statement statement = null;
 	private HashMap<String, String> config = null;
-	private boolean isThreadRunning = false;
-	private boolean isThreadTerminate = false;
+	private volatile boolean isThreadRunning = false;
+	private volatile boolean isThreadTerminate = false;
 
 	private DMCThreadsPoolCommon threadPool = null;
-	private boolean pauseThread = true;
+	private volatile boolean pauseThread = true;
 
 	public static DMCConnection get() {
 		if (ourInstance == null) {
@@ -80,6 +80,8 @@ public class DMCConnection {
 					threadPool = new DMCThreadsPoolCommon().setPoolSize(1);
 				}
 				pauseThread = false; // поток проверки не должен завершиться, не начав проверку
+				isThreadTerminate = false; // после disconnectFromConfiguration проверка запускается заново
+				DMCSleep.get().setBreakSleep(false);
 				threadPool.addToPool(new ConnectConfiguration());
 			}
 
@@ -87,6 +89,7 @@ public class DMCConnection {
 			System.out.println("connectToConfiguration: " + e.getLocalizedMessage());
 			System.out.println(DMCError.get().getFullErrorText(e));
 			disconnectFromConfiguration();
+			throw e;
 		} finally {
 			pauseThread = false;
 		}
