@@ -142,6 +142,10 @@ class DataDownloadTest {
         ResultSet work = one("SELECT * FROM cat_id02_data_download WHERE ID_WORK=" + id);
         assertEquals(5, work.getInt("LAST_SEQUENCE"));
         assertEquals(LocalDateTime.of(2024, 1, 2, 0, 10), work.getObject("WORK_START_TIME", LocalDateTime.class));
+
+        // запуск без новых строк номер не сдвигает
+        run(id, 0);
+        assertEquals(5, one("SELECT LAST_SEQUENCE FROM cat_id02_data_download WHERE ID_WORK=" + id).getInt(1));
     }
 
     @Test

@@ -99,8 +99,14 @@ class EmailTest {
         assertEquals("Простое", simple.getSubject());
         String raw = GreenMailUtil.getWholeMessage(simple);
         assertTrue(raw.contains("simple-logo.png"), raw);
-        new DMCSimpleEmail().sendMail("g@dmc.test", "Без логотипа", "Тело", null, null);
+        DMCSimpleEmail again = new DMCSimpleEmail();
+        again.sendMail("g@dmc.test", "Без логотипа", "Тело", null, null);
         assertEquals("Без логотипа", received(2)[1].getSubject());
+        // тот же отправитель, второе письмо только своему адресату
+        again.sendMail("k@dmc.test", "Второе", "Тело", null, null);
+        MimeMessage second = received(3)[2];
+        assertEquals("Второе", second.getSubject());
+        assertEquals(1, second.getAllRecipients().length);
     }
 
     @Test

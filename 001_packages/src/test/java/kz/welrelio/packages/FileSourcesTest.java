@@ -2,12 +2,14 @@ package kz.welrelio.packages;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.nio.file.*;
 import java.nio.file.attribute.FileTime;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -44,6 +46,7 @@ import kz.welrelio.packages.ftp.DMCFTPApacheLoader;
 import kz.welrelio.packages.ftp.DMCFTPEdtftpjLoader;
 import kz.welrelio.packages.log.DMCLog;
 import kz.welrelio.packages.parameters.DMCParameters;
+import kz.welrelio.packages.reformatter.DMCReformatter;
 import kz.welrelio.packages.sftp.DMCSFTPLoader;
 
 /** J10: download worker for file sources (FTP → Apache FtpServer, SFTP → MINA SSHD, both on loopback) */
@@ -172,6 +175,16 @@ class FileSourcesTest {
             edtftpj.disconnect();
         }
         assertEquals(ROWS, Files.readString(dated("ftp-loaders/dest", 2, "data_1.csv")));
+
+        // Apache loader: a refused login and a file gone before its transfer are errors
+        params("FTP", ftpPort, "wrong", "ftp-refused", "");
+        assertThrows(IOException.class, () -> new DMCFTPApacheLoader().connectToFTP());
+        params("FTP", ftpPort, "secret", "ftp-gone", "");
+        DMCFTPApacheLoader gone = new DMCFTPApacheLoader();
+        gone.connectToFTP();
+        assertEquals(2, gone.getFilesToDownload());
+        Files.delete(ftpRoot.resolve("in/sub/data_2.csv"));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IOException.class, gone::downloadFiles));
     }
 
     @Test
@@ -205,6 +218,17 @@ class FileSourcesTest {
                 .map(f -> Path.of(f).getFileName().toString()).collect(Collectors.toSet()));
         assertEquals("ID,NAME\n1,a\n3,c", Files.readString(dated("reformat-csv/dest", 2, "data_1.csv")));
         assertEquals("ID,NAME\n1,a\n3,c", Files.readString(dated("reformat-csv/dest", 3, "data_2.csv")));
+
+        // a folder without files reformats nothing, also after a folder with files
+        DMCReformatter reformatter = new DMCReformatter();
+        file(tmp.resolve("reformat-folders/full/data_1.csv"), ROWS, 2);
+        reformatter.setSourceFilesPath(tmp.resolve("reformat-folders/full").toString());
+        reformatter.getFilesList();
+        reformatter.setSourceFilesPath(Files.createDirectories(tmp.resolve("reformat-folders/none")).toString());
+        reformatter.getFilesList();
+        reformatter.setDestFilesPath(tmp.resolve("reformat-folders/out").toString());
+        reformatter.reformatFilesToCsv();
+        assertEquals(Set.of(), files(tmp.resolve("reformat-folders/out")));
 
         // FTP → CSV, the work as the master reads it, its skip lines left unset: every line is kept
         DMCArrays.get().clearFoldersList();

@@ -131,6 +131,15 @@ class ParquetFilesTest {
         csv.createFile();
         writeCsv(csv);
         assertEquals("ID;NAME\n1;null", Files.readString(tmp.resolve("ds/sec/semi.csv")));
+
+        // разделитель не задан: запятая, и при записи, и при проверке файла
+        DMCParameters.get().deleteJsonParam("destColumnDelimeter").addJsonParam("datasourceType", "RDB_MARIADB");
+        writeCsv(new DMCCsv(tmp + "/plain.csv"));
+        assertEquals("ID,NAME\n1,null", Files.readString(tmp.resolve("plain.csv")));
+        IDMCValidationFile valid = new DMCValidOtherFile(tmp + "/plain.csv");
+        assertTrue(valid.readNextLine());
+        assertEquals("null", valid.getValue(2));
+        valid.closeFile();
     }
 
     private static void writeCsv(DMCCsv csv) throws Exception {

@@ -77,50 +77,53 @@ public class DMCDataDownload {
 
         boolean isDownload = false;
 
-        isDownload = readyToDownload();
+        try {
+            isDownload = readyToDownload();
 
-        // Начало времени забора данных
-        DMCDateTimeUtils.get().setStartWorkTime();
+            // Начало времени забора данных
+            DMCDateTimeUtils.get().setStartWorkTime();
 
-        if (isDownload) {
+            if (isDownload) {
 
-            DMCConfiguration.get().updateLog(DMCDBUtil.get());
+                DMCConfiguration.get().updateLog(DMCDBUtil.get());
 
-            // Берем данные с интерфейса источника данных
-            DMCResultSet.get().setResultSet(this.idmcDataSource.getDownloadResultSet());
+                // Берем данные с интерфейса источника данных
+                DMCResultSet.get().setResultSet(this.idmcDataSource.getDownloadResultSet());
 
-            // Файловые источники (FTP, SFTP) загружают файлы и набора строк не отдают
-            ResultSetMetaData metaData = DMCResultSet.get().getResultSet().get() == null ? null : ((ResultSet) DMCResultSet.get().getResultSet().get()).getMetaData();
+                // Файловые источники (FTP, SFTP) загружают файлы и набора строк не отдают
+                ResultSetMetaData metaData = DMCResultSet.get().getResultSet().get() == null ? null : ((ResultSet) DMCResultSet.get().getResultSet().get()).getMetaData();
 
-            int columnCount = metaData == null ? 0 : metaData.getColumnCount();
-            columnsArr = new String[columnCount];
-            for (int i = 1; i <= columnCount; i++) {
-                // Массив наименований полей
-                columnsArr[i - 1] = metaData.getColumnName(i).toUpperCase();
-            }
-
-            DMCLog.get().addLog("Забор данных... Начался");
-            idmcWriter.writeData();
-            DMCLog.get().addLog("Забор данных... Завершился");
-
-            switch (DMCEnums.getEnumConfiguration(DMCParameters.get().getStringValue("destFileType"))) {
-                case CSV:
-                case PARQUET: {
-                    DMCLog.get().addLog("Переименование файла (удаление _downloading_ из имени файла и замена старого вайла если он есть)");
-                    idmcDataFile.renameDataFile();
-                    break;
+                int columnCount = metaData == null ? 0 : metaData.getColumnCount();
+                columnsArr = new String[columnCount];
+                for (int i = 1; i <= columnCount; i++) {
+                    // Массив наименований полей
+                    columnsArr[i - 1] = metaData.getColumnName(i).toUpperCase();
                 }
-                default:
-                    break;
+
+                DMCLog.get().addLog("Забор данных... Начался");
+                idmcWriter.writeData();
+                DMCLog.get().addLog("Забор данных... Завершился");
+
+                switch (DMCEnums.getEnumConfiguration(DMCParameters.get().getStringValue("destFileType"))) {
+                    case CSV:
+                    case PARQUET: {
+                        DMCLog.get().addLog("Переименование файла (удаление _downloading_ из имени файла и замена старого вайла если он есть)");
+                        idmcDataFile.renameDataFile();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
             }
 
+            DMCLog.get().getLog().setJobDownloadTime(DMCDateTimeUtils.get().getWorkTime());
+        } finally {
+            DMCLog.get().addLog("Отключение от источника данных...");
+
+            // Отключаемся от источника данных
+            idmcDataSource.disconnect();
         }
-
-        DMCLog.get().getLog().setJobDownloadTime(DMCDateTimeUtils.get().getWorkTime());
-        DMCLog.get().addLog("Отключение от источника данных...");
-
-        // Отключаемся от источника данных
-        idmcDataSource.disconnect();
 
     }
 

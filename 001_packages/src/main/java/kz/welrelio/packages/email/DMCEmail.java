@@ -147,9 +147,14 @@ public class DMCEmail {
 			System.out.println("Конфигурация почты: " + json.toString());
 			String[] mails = json.getStringValue("system->e-mail").split(",");
 			for (String mail : mails) {
-				sendMail(mail, subject, body, 
-						json.getStringValue("file-configuration->email-background"),
-						json.getStringValue("file-configuration->email-logo"));
+				// ошибка одного адреса не отменяет отправку остальным
+				try {
+					sendMail(mail, subject, body, 
+							json.getStringValue("file-configuration->email-background"),
+							json.getStringValue("file-configuration->email-logo"));
+				} catch (Exception ex) {
+					System.out.println(mail + ": " + ex.getLocalizedMessage());
+				}
 			}
 		} catch (Exception ex) {
 			System.out.println(ex.getLocalizedMessage());

@@ -30,6 +30,8 @@ public class DMCSimpleEmail {
 		String _logoImage = logo;
 		String htmlText = null;
 		
+		// новое письмо на каждую отправку: отправленное письмо повторно не собирается
+		email = new DMCSimpleEmail().email;
 		email.addTo(toEmail);
 		email.setSubject(subject);
 

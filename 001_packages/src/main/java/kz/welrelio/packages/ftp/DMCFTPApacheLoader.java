@@ -36,7 +36,9 @@ public class DMCFTPApacheLoader {
 					Integer.parseInt( DMCParameters.get( ).getStringValue( "port" ) ) );
 		}
 
-		ftpClient.login( DMCParameters.get( ).getStringValue( "login" ), DMCParameters.get( ).getStringValue( "password" ) );
+		if ( !ftpClient.login( DMCParameters.get( ).getStringValue( "login" ), DMCParameters.get( ).getStringValue( "password" ) ) ) {
+			throw new IOException( "FTP login refused: " + ftpClient.getReplyString( ) );
+		}
 		ftpClient.enterLocalPassiveMode( );
 		ftpClient.setFileType( FTP.BINARY_FILE_TYPE );
 
@@ -62,7 +64,7 @@ public class DMCFTPApacheLoader {
 		for ( FTPFile ffSource : ffList ) {
 
 			if ( ffSource.isDirectory( ) ) {
-				if ( ftpClient.changeWorkingDirectory( ffSource.getName( ) ) ) {
+				if ( isPlainFileName( ffSource.getName( ) ) && ftpClient.changeWorkingDirectory( ffSource.getName( ) ) ) {
 					this.workingDirectory = ftpClient.printWorkingDirectory( );
 					getRecursiveFiles( workingDirectory );
 				}
@@ -120,16 +122,20 @@ public class DMCFTPApacheLoader {
 
 				System.out.println( downloadFile.getDirName( ) + downloadFile.getFileName( ) );
 
-				// repeat the transfer until it succeeds
-				while ( retrieve == false ) {
+				try {
+					// a failed transfer is an error: a repeat would append to the same stream
 					retrieve = ftpClient.retrieveFile( downloadFile.getDirName( ) + downloadFile.getFileName( ), outputStream );
+					if ( retrieve == false ) {
+						throw new IOException( "FTP retrieve failed: " + downloadFile.getDirName( ) + downloadFile.getFileName( ) + " - " + ftpClient.getReplyString( ) );
+					}
+
+					long endTime = System.currentTimeMillis( );
+					System.out.println( ( endTime - startTime ) / 1000 );
+
+					outputStream.flush( );
+				} finally {
+					outputStream.close( );
 				}
-
-				long endTime = System.currentTimeMillis( );
-				System.out.println( ( endTime - startTime ) / 1000 );
-
-				outputStream.flush( );
-				outputStream.close( );
 			}
 		}
 	}

@@ -85,6 +85,10 @@ public class DMCFTPEdtftpjLoader {
 
 		for ( FTPFile remoteObject : fileFolders ) {
 			if ( remoteObject.isDir( ) ) {
+				// текущий и родительский каталоги не обходятся
+				if ( !isPlainFileName( remoteObject.getName( ) ) ) {
+					continue;
+				}
 				String _dirName = remoteObject.getName( );
 				ftp.changeDirectory( DMCPath.setPathDelimeter( this.workingDirectory ) + remoteObject.getName( ) );
 

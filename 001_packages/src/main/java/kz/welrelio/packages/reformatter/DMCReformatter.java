@@ -61,9 +61,9 @@ public class DMCReformatter {
         String[] _files = DMCFileSystems.get().getFileSystem().findFiles(sourceFilesPath, "*");
         for (String _file : _files){
             _arrFiles.add(_file);
-            files = _arrFiles.toArray(new String[_arrFiles.size()]);
-            filesCount = files.length;
         }
+        files = _arrFiles.toArray(new String[_arrFiles.size()]);
+        filesCount = files.length;
     }
 
     // Папки загруженных файлов (буфер) переформатируются в папку назначения: рабочая папка + год/месяц/день

@@ -18,7 +18,7 @@ public class DMCValidOtherFile implements IDMCValidationFile {
 
     public DMCValidOtherFile(String filePath) throws IOException {
         fileReader = new BufferedReader(new InputStreamReader(DMCFileSystems.get().createInputStream(filePath), StandardCharsets.UTF_8));
-        delimeter = DMCParameters.get().getStringValue("destColumnDelimeter");
+        delimeter = DMCParameters.get().getStringValue("destColumnDelimeter") != null ? DMCParameters.get().getStringValue("destColumnDelimeter") : ",";
         if ("\\t".equals(delimeter))
             delimeter = "\t";
         //заголовок пишется всегда для реляционных источников, для файловых - при destHeader; это не строка данных

@@ -42,8 +42,9 @@ public class DMCWriteMethod {
     private String[] columnNames = null;
 
     public DMCWriteMethod() throws SQLException {
+        // последний загруженный номер на единицу меньше следующего (lastSequence), пустой запуск его не сдвигает
         this.lastSequence = DMCParameters.get().getIntValue("lastSequence")!=null
-                ? DMCParameters.get().getIntValue("lastSequence") : 0;
+                ? DMCParameters.get().getIntValue("lastSequence") - 1 : 0;
         this.sequenceColumn = DMCParameters.get().getStringValue("sequenceField");
         this.referenceResultSet = DMCResultSet.get().getResultSet();
         this.metaData = referenceResultSet.get().getMetaData();
@@ -69,10 +70,13 @@ public class DMCWriteMethod {
     private void writeByDateTimeParquet() throws Exception {
         this.parquet = new DMCParquetWriter();
         this.parquet.createFile();
-        while(this.referenceResultSet.get().next()) {
-            writeParquetLineByDateTime();
+        try {
+            while(this.referenceResultSet.get().next()) {
+                writeParquetLineByDateTime();
+            }
+        } finally {
+            this.parquet.closeFile();
         }
-        this.parquet.closeFile();
     }
 // Паркет. Запись по номеру сиквенса
     private void writeParquetLineBySequence() throws IOException, SQLException {
@@ -94,10 +98,13 @@ public class DMCWriteMethod {
     private void writeBySequenceParquet() throws Exception {
         this.parquet = new DMCParquetWriter();
         this.parquet.createFile();
-        while(this.referenceResultSet.get().next()) {
-            writeParquetLineBySequence();  // запись сиквенс
+        try {
+            while(this.referenceResultSet.get().next()) {
+                writeParquetLineBySequence();  // запись сиквенс
+            }
+        } finally {
+            this.parquet.closeFile();
         }
-        this.parquet.closeFile();
         DMCParameters.get().addJsonParam("lastSequence", this.lastSequence + 1);
     }
 // Кафка
@@ -206,12 +213,15 @@ public class DMCWriteMethod {
         this.csv.createFile();
         writeCsvHeader();
         int _numRecords = 0;
-        while(this.referenceResultSet.get().next()) {
-            writeCsvLineBySequence();  // запись сиквенс
-            _numRecords++;
-            DMCLog.get().getLog().setJobCountsDest(_numRecords);
+        try {
+            while(this.referenceResultSet.get().next()) {
+                writeCsvLineBySequence();  // запись сиквенс
+                _numRecords++;
+                DMCLog.get().getLog().setJobCountsDest(_numRecords);
+            }
+        } finally {
+            this.csv.closeFile();
         }
-        this.csv.closeFile();
         DMCParameters.get().addJsonParam("lastSequence", this.lastSequence + 1);
     }
 
@@ -220,12 +230,15 @@ public class DMCWriteMethod {
         this.csv.createFile();
         writeCsvHeader();
         int _numRecords = 0;
-        while(this.referenceResultSet.get().next()) {
-            writeCsvLineByDateTime();
-            _numRecords++;
-            DMCLog.get().getLog().setJobCountsDest(_numRecords);
+        try {
+            while(this.referenceResultSet.get().next()) {
+                writeCsvLineByDateTime();
+                _numRecords++;
+                DMCLog.get().getLog().setJobCountsDest(_numRecords);
+            }
+        } finally {
+            this.csv.closeFile();
         }
-        this.csv.closeFile();
     }
 
     public void writeDataToKafka() throws Exception {

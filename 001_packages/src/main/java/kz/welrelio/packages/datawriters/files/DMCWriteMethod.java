@@ -121,10 +121,13 @@ public class DMCWriteMethod {
 		parquet = new DMCParquetWriter(fileName);
 		parquet.createFile();
 		String _line = null;
-		while ((_line = fileReader.readLine()) != null) {
-			writeParquetLine(_line);
+		try {
+			while ((_line = fileReader.readLine()) != null) {
+				writeParquetLine(_line);
+			}
+		} finally {
+			parquet.closeFile();
 		}
-		parquet.closeFile();
 	}
 
 	private void writeCsv(String fileName) throws IOException {

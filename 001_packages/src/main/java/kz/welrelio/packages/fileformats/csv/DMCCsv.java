@@ -18,7 +18,8 @@ public class DMCCsv {
     private StringBuilder bufferOut = null;
     private boolean isFirstColumn = false;
     private boolean isFirstLine = false;
-    private String destDelimeter = null;
+    //разделитель колонок, если destColumnDelimeter не задан
+    private String destDelimeter = ",";
 
     public DMCCsv() throws IOException {
         //создаем объект

@@ -149,6 +149,8 @@ public class DMCMergeParquet {
                     throw new DMCErrorRenameFile(errorStr.toString());
                 }
 
+            } catch (DMCErrorAppendFileToParquet | DMCErrorDeleteFile | DMCErrorRenameFile e) {
+                throw e;
             } catch (Exception e) {
                 System.out.println("------------------------------------ mergeFiles ERROR ----------------------------");
                 System.out.println("dirame: "+_dirame);

@@ -99,7 +99,7 @@ public class DMCParquetInformation {
      */
     public void getParquetInformation(String fileName) throws IOException {
         reader = new ParquetFileReader(HadoopInputFile.fromPath(new Path(fileName), configuration), ParquetReadOptions.builder().build());
-        ParquetFileReader.open(configuration, new Path(fileName));
+        ParquetFileReader.open(configuration, new Path(fileName)).close();
         mtSchema = reader.getFileMetaData().getSchema();
         columnsCount = mtSchema.getColumns().size();
         recordCount = reader.getRecordCount();
