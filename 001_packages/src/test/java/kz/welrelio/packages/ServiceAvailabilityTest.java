@@ -40,5 +40,18 @@ class ServiceAvailabilityTest {
         assertTrue(client.isConnected());
         assertTrue(client.isConnected());
         acceptor.join(5000);
+
+        // новое соединение читается своим потоком
+        Thread second = new Thread(() -> {
+            try {
+                service.aceptClient();
+            } catch (Exception ignored) {
+            }
+        });
+        second.start();
+        DMCServiceAvailabilityChecker reconnected = new DMCServiceAvailabilityChecker().setHost("127.0.0.1");
+        assertTrue(reconnected.reconnect());
+        assertTrue(reconnected.waitIsConnected());
+        second.join(5000);
     }
 }

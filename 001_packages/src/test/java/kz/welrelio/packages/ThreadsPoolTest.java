@@ -28,6 +28,27 @@ class ThreadsPoolTest {
     }
 
     @Test
+    void poolStartedByAddToPoolQueuesTasksAfterSetPoolSize() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger done = new AtomicInteger();
+        DMCThreadsPoolCommon pool = new DMCThreadsPoolCommon();
+        pool.addToPool(done::incrementAndGet);
+        pool.setPoolSize(1);
+        for (int i = 0; i < 3; i++) {
+            pool.addToPool(() -> {
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+                done.incrementAndGet();
+            });
+        }
+        release.countDown();
+        pool.shutDownAndWait();
+        assertEquals(4, done.get());
+    }
+
+    @Test
     void sharedPoolIsRenewedAfterShutdown() throws Exception {
         DMCThreadsPoolCommon.get().setPoolSize(2);
         DMCThreadsPoolCommon.get().shutDownAndWait();

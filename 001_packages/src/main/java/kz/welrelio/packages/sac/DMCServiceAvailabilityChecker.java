@@ -61,6 +61,8 @@ public class DMCServiceAvailabilityChecker {
             // Установка соединения с указанием времени
             _socket.connect(new InetSocketAddress(_host, 9191), 300000);
             _socket.setSoTimeout(_timeOut);
+            // Чтение данных нового соединения
+            _readData = new DataInputStream(_socket.getInputStream());
             result = true;
         } catch (Exception e){
             System.out.println(e.getLocalizedMessage());

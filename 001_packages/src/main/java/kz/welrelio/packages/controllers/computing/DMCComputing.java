@@ -142,7 +142,7 @@ public class DMCComputing {
     private void checkCheckSumm(String applicationRootPath, String checkFile) throws SQLException {
 
         /*ПЕРЕМЕННЫЕ*/
-        String _checkFile = null;
+        String _checkFile = checkFile;
 
         /*ДОБАВЛЕНИЕ ПАРАМЕТРОВ*/
         DMCParameters.get().addJsonParam("system->last-checksumm", DMCGetDataTypes.get().getStringParam("LAST_CHECKSUMM"));

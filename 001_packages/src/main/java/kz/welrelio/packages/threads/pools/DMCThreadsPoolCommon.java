@@ -1,7 +1,6 @@
 package kz.welrelio.packages.threads.pools;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -101,7 +100,9 @@ public class DMCThreadsPoolCommon implements IDMCThreadPoolManagement {
     @SuppressWarnings("unchecked")
     public synchronized <T> T addToPool(Runnable thread) {
         if (executorService == null || executorService.isShutdown()) {
-            executorService = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+            // без ограничения потоков, как кэшируемый пул, но с очередью: после setPoolSize задачи ждут, а не отклоняются
+            executorService = new ThreadPoolExecutor(Integer.MAX_VALUE, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+            executorService.allowCoreThreadTimeOut(true);
         }
         executorService.execute(thread);
         return (T) this;

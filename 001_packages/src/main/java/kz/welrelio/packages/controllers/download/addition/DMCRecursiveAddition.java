@@ -90,9 +90,10 @@ public class DMCRecursiveAddition {
                     .addJsonParam("workID", Integer.valueOf(_rs1.getInt("ID_WORK")))
                     .addJsonParam("runParams", _runParams);
 
-            hashSet.add(jsonObject.getJsonString());
-
-            recursiveDependensysAddition2(_idWork, dateComputing, jsonObject, hashSet);
+            // уже добавленная зависимость (цикл или общий потомок) повторно не обходится
+            if (hashSet.add(jsonObject.getJsonString())) {
+                recursiveDependensysAddition2(_idWork, dateComputing, jsonObject, hashSet);
+            }
         }
     }
 
