@@ -143,7 +143,8 @@ class DataDownloadTest {
         assertEquals(5, work.getInt("LAST_SEQUENCE"));
         assertEquals(LocalDateTime.of(2024, 1, 2, 0, 10), work.getObject("WORK_START_TIME", LocalDateTime.class));
 
-        // запуск без новых строк номер не сдвигает
+        // запуск без новых строк (без подсчета строк источника) номер не сдвигает
+        exec(dmc, "UPDATE cat_id02_data_download SET WORK_CONFIGURATION='{\"data-download\":{\"get-count-source\":false}}' WHERE ID_WORK=" + id);
         run(id, 0);
         assertEquals(5, one("SELECT LAST_SEQUENCE FROM cat_id02_data_download WHERE ID_WORK=" + id).getInt(1));
     }

@@ -31,6 +31,7 @@ class ServiceAvailabilityTest {
         Thread acceptor = new Thread(() -> {
             try {
                 service.aceptClient();
+                service.aceptClient();
             } catch (Exception ignored) {
             }
         });
@@ -39,19 +40,11 @@ class ServiceAvailabilityTest {
         DMCServiceAvailabilityChecker client = new DMCServiceAvailabilityChecker().setHost("127.0.0.1");
         assertTrue(client.isConnected());
         assertTrue(client.isConnected());
-        acceptor.join(5000);
 
         // новое соединение читается своим потоком
-        Thread second = new Thread(() -> {
-            try {
-                service.aceptClient();
-            } catch (Exception ignored) {
-            }
-        });
-        second.start();
         DMCServiceAvailabilityChecker reconnected = new DMCServiceAvailabilityChecker().setHost("127.0.0.1");
         assertTrue(reconnected.reconnect());
         assertTrue(reconnected.waitIsConnected());
-        second.join(5000);
+        acceptor.join(5000);
     }
 }

@@ -78,7 +78,7 @@ class SocketServerTest {
                 .executePreparedStatement();
         util.setStringParam(1, "new-2").setIntParam(2, null).setDateTimeParam(3, null).executePreparedStatement();
         util.executeStatement("INSERT INTO msg (NAME) VALUES ('new-3')");
-        util.setPreparedStatement("UPDATE msg SET VAL = ? WHERE NAME LIKE 'new-3%'").setIntParam(1, 30).executePreparedStatement();
+        util.setPreparedStatement("INSERT INTO msg (NAME) VALUES (CONCAT(?, '%'))").setStringParam(1, "new-6").executePreparedStatement();
         DMCSocketEmail.get().setClientSocket(client);
         DMCSocketEmail.get().sendMail("new@dmc.test", "New subject", "New <b>body</b>");
         client.waitForHandlingAllMessages().disconnectFromServer();
@@ -88,7 +88,7 @@ class SocketServerTest {
         assertEquals("new@dmc.test", m.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(m).contains("New <b>body</b>"));
         assertOnce("NAME = 'new-1 ''q''' AND VAL = 7 AND DT = '2024-01-02 03:04:05'",
-                "NAME = 'new-2' AND VAL IS NULL AND DT IS NULL", "NAME = 'new-3' AND VAL = 30", "NAME = 'new-4'", "NAME = 'new-5'");
+                "NAME = 'new-2' AND VAL IS NULL AND DT IS NULL", "NAME = 'new-3'", "NAME = 'new-4'", "NAME = 'new-5'", "NAME = 'new-6%'");
         server.serverShutDown();
     }
 

@@ -3,8 +3,6 @@ package kz.welrelio.packages.fileformats.parquet.util;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,10 +25,9 @@ public class DMCParquetAvroChema {
      *    Подставляет поля
      *    и обновляет поле в таблице для записи Avro чемы
      * @param columns Массив имен полей
-     * @throws SQLException
-     * @throws IOException
+     * @throws Exception ошибка формирования или сохранения схемы
      */
-    public void generateAvroChema(String[] columns) throws SQLException, IOException, ClassNotFoundException {
+    public void generateAvroChema(String[] columns) throws Exception {
         try {
             DMCJson jSonMain = new DMCJson();
             DMCJson jSon = jSonMain.get().setPrettyJson().setJsonObject(DMCParameters.get().getJsonObject("avroChema"));
@@ -83,6 +80,7 @@ public class DMCParquetAvroChema {
             System.out.println(DMCConsoleColors.colorRedText("-------------------------------------------------"));
             System.out.println(DMCConsoleColors.colorRedText(e.getLocalizedMessage()));
             System.out.println(DMCConsoleColors.colorRedText("-------------------------------------------------"));
+            throw e;
         }
     }
 }
