@@ -147,6 +147,17 @@ public class DMCProgrammRunner {
     }
 
     /**
+     * Запуск чтения ErrorStream запущенной программы отдельным потоком (результат - getError())
+     */
+    private void startErrorReader() {
+        InputStream _errorStream = errorStream;
+        errorText = new FutureTask<>(() -> readError(_errorStream));
+        Thread _errorReader = new Thread(errorText);
+        _errorReader.setDaemon(true);
+        _errorReader.start();
+    }
+
+    /**
      * Метод для вызова запуска программы. Сохраняет поток ошибок, а строки вывода с меткой SEND-LOG:
      * передаёт в контроллер
      *
@@ -166,11 +177,7 @@ public class DMCProgrammRunner {
         pb.redirectOutput(isConsoleOut ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD); // Непрочитанный вывод не должен останавливать программу
         execProgramm = pb.start();                                                          // Активация запуска программы
         errorStream = execProgramm.getErrorStream();
-        InputStream _errorStream = errorStream;
-        errorText = new FutureTask<>(() -> readError(_errorStream));
-        Thread _errorReader = new Thread(errorText);
-        _errorReader.setDaemon(true);
-        _errorReader.start();
+        startErrorReader();
         if (isConsoleOut) {
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(execProgramm.getInputStream())); // Вывод результата из консоли
             String line;
@@ -217,11 +224,7 @@ public class DMCProgrammRunner {
         pb.redirectOutput(isConsoleOut ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD); // Непрочитанный вывод не должен останавливать программу
         execProgramm = pb.start();                                                          // Активация запуска программы
         errorStream = execProgramm.getErrorStream();
-        InputStream _errorStream = errorStream;
-        errorText = new FutureTask<>(() -> readError(_errorStream));
-        Thread _errorReader = new Thread(errorText);
-        _errorReader.setDaemon(true);
-        _errorReader.start();
+        startErrorReader();
         if (isConsoleOut) {
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(execProgramm.getInputStream())); // Вывод результата из консоли
             String line;
