@@ -20,7 +20,7 @@ import kz.welrelio.packages.configuration.DMCDBUtil;
 import kz.welrelio.packages.controllers.download.addition.DMCDownloadAdditionController;
 import kz.welrelio.packages.controllers.download.addition.DMCRecursiveAddition;
 
-/** J14: additions — changed source partitions give addition download works and addition copies of computings. */
+/** Additions — changed source partitions give addition download works and addition copies of computings. */
 public class AdditionsTest {
 
     private static final String PG = "jdbc:postgresql://127.0.0.1:5432/";

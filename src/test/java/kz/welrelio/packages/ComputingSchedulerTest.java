@@ -38,7 +38,7 @@ import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsPools;
 import kz.welrelio.packages.ssh.DMCSSHPid;
 import kz.welrelio.packages.ssh.common.DMCAbstractSshCommon;
 
-/** J7 планировщик вычислений и J15 удаленные команды: запуск по SSH (MINA SSHD на 127.0.0.1), параметры, статусы */
+/** Планировщик вычислений и удаленные команды: запуск по SSH (MINA SSHD на 127.0.0.1), параметры, статусы */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ComputingSchedulerTest {
 

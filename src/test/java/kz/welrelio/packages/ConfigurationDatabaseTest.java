@@ -22,7 +22,7 @@ import kz.welrelio.packages.enums.DMCEnumConfiguration;
 import kz.welrelio.packages.interfaces.IDMCMessage;
 import kz.welrelio.packages.json.DMCJson;
 
-/** J2: доступ к конфигурационной базе */
+/** Доступ к конфигурационной базе */
 class ConfigurationDatabaseTest {
 
     @BeforeAll

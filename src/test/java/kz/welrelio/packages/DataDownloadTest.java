@@ -48,7 +48,7 @@ import kz.welrelio.packages.controllers.download.datasource.DMCLoadWorker;
 import kz.welrelio.packages.hex.DMCHex;
 import kz.welrelio.packages.parameters.DMCParameters;
 
-/** J9/J13/J18: воркер загрузки запускается как его запускает мастер (java ... HEX) и пишет файл или Kafka, статус и лог */
+/** Воркер загрузки запускается как его запускает мастер (java ... HEX) и пишет файл или Kafka, статус и лог */
 class DataDownloadTest {
 
     static final String MDB_SCRIPT = "SELECT ID, NAME, DT FROM t_rows WHERE DT >= STR_TO_DATE(?, '%d.%m.%Y %H:%i:%s')"

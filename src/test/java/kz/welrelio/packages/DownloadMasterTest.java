@@ -36,7 +36,7 @@ import kz.welrelio.packages.log.DMCLog;
 import kz.welrelio.packages.parameters.DMCParameters;
 import kz.welrelio.packages.threads.pools.DMCThreadsPoolsDownload;
 
-/** J8: мастер загрузки запускает должные работы по SSH; статусы, log id и даты следующего запуска */
+/** Мастер загрузки запускает должные работы по SSH; статусы, log id и даты следующего запуска */
 class DownloadMasterTest {
 
     static SshServer sshd;

@@ -30,7 +30,7 @@ import kz.welrelio.packages.email.DMCSimpleEmail;
 import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.parameters.DMCParameters;
 
-/** J6: почта через GreenMail на 127.0.0.1 (mail.smtp.host / mail.smtp.port) */
+/** Почта через GreenMail на 127.0.0.1 (mail.smtp.host / mail.smtp.port) */
 class EmailTest {
 
     static GreenMail mail;

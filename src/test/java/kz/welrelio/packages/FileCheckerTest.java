@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.threads.jobs.DMCThreadFileChecker;
 
-/** J19: контроль контрольной суммы запускаемого файла */
+/** Контроль контрольной суммы запускаемого файла */
 class FileCheckerTest {
 
     private static String checksum() throws Exception {

@@ -49,7 +49,7 @@ import kz.welrelio.packages.parameters.DMCParameters;
 import kz.welrelio.packages.reformatter.DMCReformatter;
 import kz.welrelio.packages.sftp.DMCSFTPLoader;
 
-/** J10: download worker for file sources (FTP → Apache FtpServer, SFTP → MINA SSHD, both on loopback) */
+/** Download worker for file sources (FTP → Apache FtpServer, SFTP → MINA SSHD, both on loopback) */
 class FileSourcesTest {
 
     @TempDir static Path tmp;

@@ -21,7 +21,7 @@ import kz.welrelio.packages.hex.DMCHex;
 import kz.welrelio.packages.interfaces.IDMCFileSystems;
 import kz.welrelio.packages.parameters.DMCParameters;
 
-/** J11: файловые системы (Hadoop file:/// вместо HDFS) */
+/** Файловые системы (Hadoop file:/// вместо HDFS) */
 class FileSystemsTest {
 
     @TempDir Path tmp;

@@ -25,7 +25,7 @@ import kz.welrelio.packages.spi.DMCSystemParametersInfo;
 import kz.welrelio.packages.utils.DMCUtils;
 import kz.welrelio.packages.variables.DMCVariablesContainer;
 
-/** J21: вспомогательные классы */
+/** Вспомогательные классы */
 class HelpersTest {
 
     private final DMCDateTimeUtils dt = DMCDateTimeUtils.get();

@@ -21,7 +21,7 @@ import kz.welrelio.packages.hex.DMCHex;
 import kz.welrelio.packages.json.DMCJson;
 import kz.welrelio.packages.parameters.DMCParameters;
 
-/** J1: параметры и кодировки */
+/** Параметры и кодировки */
 class ParametersTest {
 
     @Test

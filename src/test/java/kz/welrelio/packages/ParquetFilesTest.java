@@ -25,7 +25,7 @@ import kz.welrelio.packages.interfaces.IDMCValidationFile;
 import kz.welrelio.packages.parameters.DMCParameters;
 import kz.welrelio.packages.validation.*;
 
-/** J12: parquet и CSV файлы на локальной файловой системе */
+/** Parquet и CSV файлы на локальной файловой системе */
 class ParquetFilesTest {
 
     @TempDir Path tmp;

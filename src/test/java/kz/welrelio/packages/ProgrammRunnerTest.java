@@ -15,7 +15,7 @@ import kz.welrelio.packages.enums.DMCStatuses;
 import kz.welrelio.packages.interfaces.IDMCController;
 import kz.welrelio.packages.programmrunner.DMCProgrammRunner;
 
-/** J16: запуск локальных программ */
+/** Запуск локальных программ */
 class ProgrammRunnerTest {
 
     @TempDir

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kz.welrelio.packages.sac.DMCServiceAvailabilityChecker;
 
-/** J20: проверка доступности сервиса (порт 9191 задан в классе) */
+/** Проверка доступности сервиса (порт 9191 задан в классе) */
 class ServiceAvailabilityTest {
 
     private static boolean portFree() {

@@ -35,7 +35,7 @@ import kz.welrelio.packages.socket.netty.server.data.DMCServerDataHandler;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsLogs;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsPools;
 
-/** J5: сервер сообщений (новый и старый) и клиенты: SQL один раз, почта доставлена */
+/** Сервер сообщений (новый и старый) и клиенты: SQL один раз, почта доставлена */
 class SocketServerTest {
 
     static GreenMail mail;

@@ -36,7 +36,7 @@ import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsPools;
 import kz.welrelio.packages.spark.DMCSpark;
 import kz.welrelio.packages.spark.DMCSparkCommon;
 
-/** J4: Spark-работы DMCSpark и DMCSparkCommon на локальном Spark, Hadoop file:/// вместо HDFS */
+/** Spark-работы DMCSpark и DMCSparkCommon на локальном Spark, Hadoop file:/// вместо HDFS */
 class SparkWorksTest {
 
     @TempDir
@@ -93,7 +93,7 @@ class SparkWorksTest {
     // параметры как у DMCSchedulerHash.generateRun, с разделами config и file-configuration
     static String params(int id, Path save, int socketPort) throws Exception {
         JsonObject p = JsonParser.parseString("""
-                {"system": {"id-work": "%d", "name-work": "spark-%1$d", "description": "J4", "wait-for": "0", "restart-count": "0",
+                {"system": {"id-work": "%d", "name-work": "spark-%1$d", "description": "spark", "wait-for": "0", "restart-count": "0",
                    "max-restart": "3", "wait-seconds": "600", "increment-type": "EVERY_DAY", "increment-step": "1", "off-set": "0",
                    "work-start-time": "01.06.2024 00:00:00", "type-computing": "СT_PRODUCTION", "type-programm": "SPARK",
                    "is-manual-start": %b, "socket": {"host": "127.0.0.1", "port": %d}},

@@ -12,7 +12,7 @@ import kz.welrelio.packages.threads.DMCThreadsPoolsContainer;
 import kz.welrelio.packages.threads.pools.DMCThreadsPool;
 import kz.welrelio.packages.threads.pools.DMCThreadsPoolCommon;
 
-/** J17: пулы потоков */
+/** Пулы потоков */
 class ThreadsPoolTest {
 
     @Test

@@ -34,7 +34,7 @@ import kz.welrelio.packages.socket.netty.server.data.DMCServerDataHandler;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsLogs;
 import kz.welrelio.packages.socket.netty.server.examples.DMCSocketsPools;
 
-/** J3: приложение-работа от startWork до finishWork/errorWork, в дочерней JVM (работа завершает JVM) */
+/** Приложение-работа от startWork до finishWork/errorWork, в дочерней JVM (работа завершает JVM) */
 class WorkLifecycleTest {
 
     /** маленькая работа, как ее пишут на платформе */
