@@ -280,8 +280,8 @@ public class DMCCommonController implements IDMCController {
         return dmcJson.getJsonElement(paramName);
     }
 
-    public com.google.gson.JsonArray getGlobalParamAsJsonArray(String paramName) throws DecoderException {
-        com.google.gson.JsonElement _jsonElement = dmcJson.getJsonElement(paramName);
+    public JsonArray getGlobalParamAsJsonArray(String paramName) throws DecoderException {
+        JsonElement _jsonElement = dmcJson.getJsonElement(paramName);
         return _jsonElement != null ? _jsonElement.getAsJsonArray() : null;
     }
 
@@ -367,8 +367,8 @@ public class DMCCommonController implements IDMCController {
         return dmcAppJson.getJsonElement(paramName);
     }
 
-    public com.google.gson.JsonArray getAppParamAsJsonArray(String paramName) throws DecoderException {
-        com.google.gson.JsonElement _jsonElement = dmcAppJson.getJsonElement(paramName);
+    public JsonArray getAppParamAsJsonArray(String paramName) throws DecoderException {
+        JsonElement _jsonElement = dmcAppJson.getJsonElement(paramName);
         return _jsonElement != null ? _jsonElement.getAsJsonArray() : null;
     }
 

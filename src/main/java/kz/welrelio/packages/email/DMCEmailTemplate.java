@@ -3,19 +3,19 @@ package kz.welrelio.packages.email;
 public class DMCEmailTemplate {
 
 		
-	private static String def1 = "Уважаемый коллега!<br>" 
+	private static String greeting = "Уважаемый коллега!<br>" 
 	    	  			+ "Cистема по управлению данными <strong>\"DMC\"</strong> уведомляем вас о том,<br>";
-	 private static String def2 = "Название: <strong>%s</strong><br>";
-	 private static String def3 = "Системный идентификатор: <strong>%s</strong><br>";	
-	 private static String def4 = "Системное название: <strong>%s</strong><br><br>";
-	 private static String def5 = "Входные параметры расчета: <strong><br>%s</strong><br><br>";
+	 private static String titleLine = "Название: <strong>%s</strong><br>";
+	 private static String systemIdLine = "Системный идентификатор: <strong>%s</strong><br>";	
+	 private static String systemNameLine = "Системное название: <strong>%s</strong><br><br>";
+	 private static String inputParametersLine = "Входные параметры расчета: <strong><br>%s</strong><br><br>";
 	 
 	 public static String getEmailSystemErrorRunning(){
-		 return def1
+		 return greeting
 	 			+ "что очередной запуск не произведен.<br><br>"
-				+ def2
-				+ def3 
-				+ def4
+				+ titleLine
+				+ systemIdLine 
+				+ systemNameLine
 				+ "<strong style=\"color: red;\">При запуске возникла следующая ошибка:</strong><br>"
 				+ "<hr style=\"border-style: solid;\"><br>"
 				+ "<strong>%s</strong><br>"
@@ -27,12 +27,12 @@ public class DMCEmailTemplate {
 	  * @return String
 	  */
 	 public static String getEmailErrorComputing(){
-		 return def1
+		 return greeting
 	 			+ "что очередной запуск не завершен.<br><br>"
-				+ def2
-				+ def3
-				+ def4
-				+ def5
+				+ titleLine
+				+ systemIdLine
+				+ systemNameLine
+				+ inputParametersLine
 				+ "<strong style=\"color: red;\">При расчете возникла следующая ошибка:</strong><br>"
 				+ "<hr style=\"border-style: solid;\"><br>"
 				+ "<strong>%s</strong><br>"
@@ -47,24 +47,24 @@ public class DMCEmailTemplate {
 	  * @return String
 	  */
 	 public static String getEmailFinishComputing(){
-		 return def1
+		 return greeting
 		 		+ "что очередной запуск завершен успешно.<br><br>"
-		 		+ def2
-		 		+ def3
-		 		+ def4
-		 		+ def5
+		 		+ titleLine
+		 		+ systemIdLine
+		 		+ systemNameLine
+		 		+ inputParametersLine
 		 		+ "Время работы: <strong>%s</strong><br>"
 				+ "Завершение расчета в: <strong>%s</strong><br>";
 		 
 	 }
 	 
 	 public static String getEmailFullErrorComputing(){
-		return  def1
+		return  greeting
 	 			+ "что очередной запуск не завершен.<br><br>"
-				+ def2
-				+ def3
-				+ def4
-				+ def5
+				+ titleLine
+				+ systemIdLine
+				+ systemNameLine
+				+ inputParametersLine
 				+ "<strong style=\"color: red;\">При расчете возникла следующая ошибка:</strong><br>"
 				+ "<hr style=\"border-style: solid;\"><br>"
 				+ "<strong>%s</strong><br>"
@@ -82,12 +82,12 @@ public class DMCEmailTemplate {
 	  * @return String
 	  */
 	 public static String getEmailEventComputing(){
-		 return def1
+		 return greeting
 				+ "что в данный worker были внедрены контрольные события (дополнительный контроль качества данных).<br>"
 				+ "%s</br>"
-				+ def2
-				+ def3
-				+ def4
+				+ titleLine
+				+ systemIdLine
+				+ systemNameLine
 				+ "Список контрольных событий и их результатов представлен ниже:<br>"
 				+ "<hr style=\"border-style: solid;\"><br>"
 				+ "%s"
@@ -97,10 +97,10 @@ public class DMCEmailTemplate {
 	 }
 
 	public static String getEmailDownloadRunningError() {
-		return def1
+		return greeting
 	 			+ "что очередной запуск загрузки не произведен.<br><br>"
-				+ def2
-				+ def3 
+				+ titleLine
+				+ systemIdLine 
 				+ "</br>"
 				+ "<strong style=\"color: red;\">При запуске возникла следующая ошибка:</strong><br>"
 				+ "<hr style=\"border-style: solid;\"><br>"

@@ -31,18 +31,18 @@ public class DMCError {
             chr = "\n";
         }
 
-        StringWriter ErrorWriter = new StringWriter();
-        e.printStackTrace(new PrintWriter(ErrorWriter));
+        StringWriter errorWriter = new StringWriter();
+        e.printStackTrace(new PrintWriter(errorWriter));
 
         try{
-            return DMCConsoleColors.colorRedText(stringBuilder.toString() + " -> " + ErrorWriter.toString());
+            return DMCConsoleColors.colorRedText(stringBuilder.toString() + " -> " + errorWriter.toString());
         }
         catch (Exception err){
             System.out.println(DMCStatuses.CONSOLE_ERROR);
             System.out.println(DMCConsoleColors.colorRedText("getFullErrorText: <- ошибка в методе"));
-            ErrorWriter = new StringWriter();
-            err.printStackTrace(new PrintWriter(ErrorWriter));
-            return DMCConsoleColors.colorRedText(ErrorWriter.toString());
+            errorWriter = new StringWriter();
+            err.printStackTrace(new PrintWriter(errorWriter));
+            return DMCConsoleColors.colorRedText(errorWriter.toString());
         }
     }
 }

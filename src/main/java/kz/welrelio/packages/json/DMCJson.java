@@ -289,21 +289,21 @@ public class DMCJson implements Cloneable {
 
         Arrays.stream(_paramArray).forEach((i) -> _paramList.addLast(i));
 
-        JsonObject _jsonObject1 = this.jsonObject;
+        JsonObject _currentObject = this.jsonObject;
         Iterator<String> iterator = _paramList.iterator();
         String name;
         while (iterator.hasNext()) {
             name = iterator.next();
             if(!iterator.hasNext()) {
-                _jsonObject1.add(name, element);
+                _currentObject.add(name, element);
                 continue;
             }
-            if (!_jsonObject1.has(name)) {
-                _jsonObject1.add(name, new JsonObject());
-                _jsonObject1 = _jsonObject1.get(name).getAsJsonObject();
+            if (!_currentObject.has(name)) {
+                _currentObject.add(name, new JsonObject());
+                _currentObject = _currentObject.get(name).getAsJsonObject();
                 continue;
             }
-            _jsonObject1 = _jsonObject1.get(name).getAsJsonObject();
+            _currentObject = _currentObject.get(name).getAsJsonObject();
         }
     }
 
@@ -385,8 +385,7 @@ public class DMCJson implements Cloneable {
             JsonElement _jsonElement = getJsonElement(strParam);
             if (_jsonElement != null) {
                 if (!_jsonElement.isJsonNull()){
-                    String asString = _jsonElement.getAsString();
-                    return LocalDate.parse(asString, DMCDateTimeUtils.get().format_1);
+                    return LocalDate.parse(_jsonElement.getAsString(), DMCDateTimeUtils.get().format_1);
                 } else {
                     return null;
                 }
@@ -401,8 +400,7 @@ public class DMCJson implements Cloneable {
         JsonElement _jsonElement = getJsonElement(strParam);
         if(_jsonElement != null) {
             if (!_jsonElement.isJsonNull()){
-                String asString = _jsonElement.getAsString();
-                return LocalDateTime.parse(asString, DMCDateTimeUtils.get().format_5);
+                return LocalDateTime.parse(_jsonElement.getAsString(), DMCDateTimeUtils.get().format_5);
             } else {
                 return null;
             }

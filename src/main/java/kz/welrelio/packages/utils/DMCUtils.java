@@ -40,18 +40,18 @@ public class DMCUtils {
     }
 
     public String reformatColumnName(String columnName){
-        String _cName = columnName + "_";
-        String _val = "";
-        while (_cName.indexOf("_") > 0){
-            if (_val.equals("")) {
-                _val += _cName.substring(0, _cName.indexOf("_")).toLowerCase();
+        String _columnName = columnName + "_";
+        String resultString = "";
+        while (_columnName.indexOf("_") > 0){
+            if (resultString.equals("")) {
+                resultString += _columnName.substring(0, _columnName.indexOf("_")).toLowerCase();
             } else {
-                _val += _cName.substring(0, 1).toUpperCase() + _cName.substring(1, _cName.indexOf("_")).toLowerCase();
+                resultString += _columnName.substring(0, 1).toUpperCase() + _columnName.substring(1, _columnName.indexOf("_")).toLowerCase();
             }
-            _cName = _cName.substring(_cName.indexOf("_") + 1);
+            _columnName = _columnName.substring(_columnName.indexOf("_") + 1);
         }
 
-        return _val;
+        return resultString;
     }
 
     public String longToSize(long size) throws Exception {

@@ -48,7 +48,7 @@ public class DMCSocketNettyClient {
     private int wasReconnect = 10;
     private int currentWasReconnect = 1;
 
-    private final DMCThreadsPool pool = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("socket-client-pool-handler-data").setPoolSize(1);
+    private final DMCThreadsPool pool = DMCThreadsPoolsContainer.get().getContainer("socket-client-pool-handler-data").setPoolSize(1);
     //endregion
 
     //region ->Set/Get
@@ -69,7 +69,7 @@ public class DMCSocketNettyClient {
     public DMCSocketNettyClient connectToServer(final EventLoopGroup workGroup, boolean isInitialConnect) {
         try {
             System.out.println("-1-");
-            final DMCClientHandler pool_handler = new DMCClientHandler(this);
+            final DMCClientHandler handler = new DMCClientHandler(this);
             System.out.println("-2-");
             final Bootstrap bootstrapBase = new Bootstrap();
             System.out.println("-3-");
@@ -80,7 +80,7 @@ public class DMCSocketNettyClient {
                     .option(ChannelOption.SO_REUSEADDR, true)
                     .option(ChannelOption.TCP_NODELAY, true)
                     .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 3000)
-                    .handler(new DMCServerChannelInitializer(pool_handler));
+                    .handler(new DMCServerChannelInitializer(handler));
             bootstrap.remoteAddress(DMCSocketNettyServerAddress.get().getAddress());
             System.out.println("-4-");
             if (isInitialConnect) {
