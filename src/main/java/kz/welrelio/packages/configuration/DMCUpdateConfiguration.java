@@ -51,7 +51,7 @@ public class DMCUpdateConfiguration {
                 }
                 break;
             case EVERY_DAY:
-                _days = _days = Integer.parseInt(DMCParameters.get().getStringValue("runStep"));
+                _days = Integer.parseInt(DMCParameters.get().getStringValue("runStep"));
                 switch(DMCEnums.getEnumConfiguration(DMCParameters.get().getStringValue("direction"))) {
                     case BACKWARD : _days *= -1; break;
                 }

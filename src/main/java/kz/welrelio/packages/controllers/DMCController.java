@@ -1,6 +1,5 @@
 package kz.welrelio.packages.controllers;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -78,7 +77,7 @@ public class DMCController extends DMCCommonController {
         // Добавляем конфигурацию, если она определена в параметрах
         if(hdfsObject != null) {
             hdfsObject.entrySet().forEach((param -> {
-                hadoopConf.set(param.getKey(), ((JsonElement)param.getValue()).getAsString());
+                hadoopConf.set(param.getKey(), param.getValue().getAsString());
             }));
         }
 

@@ -31,7 +31,7 @@ public class DMCDataDownload {
         DMCLoadController.getWorker();
 
         // Фабрика для получения объекта интерфейса источника данных (файл, БД)
-        idmcDataSource = (IDMCDataSource) DMCDataSources.get().getDataSource();
+        idmcDataSource = DMCDataSources.get().getDataSource();
 
         // Инициализируемновый интерфейс связанный с файлом, приводим объект источника данных к нему
         // Для работы только с файлами

@@ -7,8 +7,6 @@ public class DMCHashDownload implements IDMCProcessing {
 
     @Override
     public String generateHashCode() {
-        new StringBuilder();
-
         return DMCParameters.get().getJsonString();
     }
 }

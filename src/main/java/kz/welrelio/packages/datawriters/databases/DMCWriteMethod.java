@@ -21,7 +21,6 @@ import kz.welrelio.packages.parameters.DMCParameters;
 import kz.welrelio.packages.threads.pools.DMCThreadsPoolCommon;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
-import org.apache.kafka.clients.producer.Producer;
 
 public class DMCWriteMethod {
     private static HashMap<String, String> kafkaBuffer = null;
@@ -283,7 +282,7 @@ public class DMCWriteMethod {
     }
 
     private void kafkaRunThread() {
-        DMCKafkaThreadProducer kafkaThreadProducer = new DMCKafkaThreadProducer((Producer) new KafkaProducer(this.kafka.getProps()),
+        DMCKafkaThreadProducer kafkaThreadProducer = new DMCKafkaThreadProducer(new KafkaProducer(this.kafka.getProps()),
                 this.kafkaBuffer, DMCParameters.get().getStringValue("workConfiguration->kafka-producer->topic"));
         DMCThreadsPoolCommon.get().addToPool(kafkaThreadProducer);
         this.kafkaBuffer = new HashMap<>();

@@ -32,7 +32,7 @@ public class DMCThreadsPoolsDownload implements IDMCThreadPools {
 
         if (poolList.stream().noneMatch(p -> p.getPoolID() == poolID)) {
 
-            DMCThreadsPool newPool = (DMCThreadsPool)new DMCThreadsPool().setPoolID(poolID).setPoolSize(poolSize);
+            DMCThreadsPool newPool = new DMCThreadsPool().setPoolID(poolID).setPoolSize(poolSize);
             poolList.add(newPool);
 
         } else setThreadCount(poolID, poolSize);

@@ -16,7 +16,7 @@ public class DMCDownloadAddition {
     protected Connection getConnection() throws Exception {
         // у каждого сервера свой источник: адрес берется из его параметров (DMCRDBDataSource.get() помнит первый)
         IDMCDataSource iDataSource = new DMCRDBDataSource();
-        return (Connection) iDataSource.connect();
+        return iDataSource.connect();
     }
 
     protected void setParameters(ResultSet resultSet) throws SQLException {

@@ -55,16 +55,14 @@ public class DMCSocketNettyServer {
 
     public DMCSocketNettyServer initializePools(Class<? extends IDMCSocketsPools> pools) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException {
         this.constructor = pools.getDeclaredConstructor();
-        Object obj = constructor.newInstance();
-        this.pools = (IDMCSocketsPools) obj;
+        this.pools = (IDMCSocketsPools) constructor.newInstance();
         this.pools.initializePools();
         return this;
     }
 
     public DMCSocketNettyServer initializeLogs(Class<? extends IDMCSocketsLogs> logs) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, InstantiationException, IOException {
         this.constructor = logs.getDeclaredConstructor();
-        Object obj = constructor.newInstance();
-        this.logs = (IDMCSocketsLogs) obj;
+        this.logs = (IDMCSocketsLogs) constructor.newInstance();
         this.logs.initializeLogs();
         return this;
     }

@@ -70,7 +70,7 @@ public class DMCSocketNettyServerMessageThreadEmail extends DMCSocketNettyServer
 
 
                 // Re-queue the failed message until the retry limit is reached
-                if (isErrorExecute && currentTryCount <= 5) {
+                if (isErrorExecute && currentTryCount <= tryCount) {
                     errorMessagePool.addToPool(this);
                 } else {
                     System.out.println(DMCConsoleColors.colorRedText("DMCMessageEmail -> Исчерпан лимит попыток отправки почты -> Совершено попыток:" + currentTryCount));

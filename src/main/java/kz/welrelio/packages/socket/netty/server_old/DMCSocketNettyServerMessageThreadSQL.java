@@ -45,7 +45,7 @@ public class DMCSocketNettyServerMessageThreadSQL extends DMCSocketNettyServerCo
                 log(DMCConsoleColors.colorRedText(DMCStatuses.CONSOLE_ERROR.toString()));
 
                 // Re-queue the failed query until the retry limit is reached
-                if (isErrorExecute && currentTryCount <= 5) {
+                if (isErrorExecute && currentTryCount <= tryCount) {
                     errorMessagePool.addToPool(this);
                 } else {
                     System.out.println(DMCConsoleColors.colorRedText("DMCMessageSQL -> Исчерпан лимит попыток выполнения запроса -> совершено попыток:" + currentTryCount));

@@ -27,7 +27,7 @@ public class DMCSocketNettyServerNewMessage {
     private DMCLog logSQL = null;
     
     public DMCSocketNettyServerNewMessage() throws IOException {
-        poolFactory = (DMCThreadsPool) DMCThreadsPoolsContainer.get().getContainer("PoolFactory").setPoolSize(4);
+        poolFactory = DMCThreadsPoolsContainer.get().getContainer("PoolFactory").setPoolSize(4);
         poolSQL = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_SQL).setPoolSize(4);
         poolEmail = new DMCSocketNettyMessagePool().setPoolType(DMCEnumConfiguration.SOCKET_MESSAGE_EMAIL).setPoolSize(4);
         poolError = new DMCSocketNettyMessagePool().setPoolSize(16);
